@@ -1,0 +1,32 @@
+// Stand-in for Create's creative motor block: a generator with one shaft end on its FACING side.
+package com.simibubi.create.content.kinetics.motor;
+
+import com.simibubi.create.AllBlockEntityTypes;
+import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
+import com.simibubi.create.foundation.block.IBE;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CreativeMotorBlock extends DirectionalKineticBlock implements IBE<CreativeMotorBlockEntity> {
+    public CreativeMotorBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
+        return face == state.getValue(FACING);
+    }
+
+    @Override
+    public Class<CreativeMotorBlockEntity> getBlockEntityClass() {
+        return CreativeMotorBlockEntity.class;
+    }
+
+    @Override
+    public BlockEntityType<? extends CreativeMotorBlockEntity> getBlockEntityType() {
+        return AllBlockEntityTypes.MOTOR;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Sable's main class: holds the helper used to query sub-levels.
+package dev.ryanhcode.sable;
+
+public final class Sable {
+    public static final String MOD_ID = "sable";
+    public static final SableHelper HELPER = new SableHelper();
+
+    private Sable() {
+    }
+}

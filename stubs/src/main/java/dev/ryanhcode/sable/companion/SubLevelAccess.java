@@ -1,0 +1,11 @@
+// Stand-in for Sable's companion view of a sub-level: its id and logical pose.
+package dev.ryanhcode.sable.companion;
+
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import java.util.UUID;
+
+public interface SubLevelAccess {
+    UUID getUniqueId();
+
+    Pose3d logicalPose();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's RandomizableContainer: a container that may be filled from a loot table.
+package net.minecraft.world;
+
+import net.minecraft.resources.ResourceKey;
+import org.jetbrains.annotations.Nullable;
+
+public interface RandomizableContainer extends Container {
+    /** The loot table still to be rolled, or null (the stand-in never rolls loot). */
+    @Nullable
+    ResourceKey<?> getLootTable();
+
+    void setLootTable(@Nullable ResourceKey<?> lootTable);
+}

@@ -1,0 +1,192 @@
+// Stand-in for Minecraft's Entity: something in a level with a position, a rotation and a removed flag.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private final EntityType<?> type;
+    private UUID uuid = UUID.randomUUID();
+    private Level level;
+    private Vec3 position = new Vec3(0.0D, 0.0D, 0.0D);
+    private float yRot;
+    private float xRot;
+    private float yHeadRot;
+    public double xo;
+    public double yo;
+    public double zo;
+    public float yRotO;
+    public float xRotO;
+    private boolean removed;
+    private boolean shiftKeyDown;
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.position = new Vec3(x, y, z);
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    /** Moves the entity and turns it; the previous position and rotation follow too. */
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public void setOldPosAndRot() {
+        this.xo = position.x;
+        this.yo = position.y;
+        this.zo = position.z;
+        this.yRotO = yRot;
+        this.xRotO = xRot;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** Pitch in degrees: positive looks down. */
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    public float getEyeHeight() {
+        return 0.0F;
+    }
+
+    public double getEyeY() {
+        return position.y + getEyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(position.x, getEyeY(), position.z);
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        double x = xo + (position.x - xo) * partialTick;
+        double y = yo + (position.y - yo) * partialTick + getEyeHeight();
+        double z = zo + (position.z - zo) * partialTick;
+        return new Vec3(x, y, z);
+    }
+
+    /** Unit vector the entity looks along, from its yaw and pitch. */
+    public Vec3 getLookAngle() {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    /** Yaw 0 looks south (+z), 90 west (-x); pitch 90 looks straight down. */
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(yRot);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(-Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    /** The horizontal direction the entity faces. */
+    public Direction getDirection() {
+        return Direction.fromYRot(getYRot());
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = position.x - x;
+        double dy = position.y - y;
+        double dz = position.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return distanceToSqr(pos.x, pos.y, pos.z);
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public void discard() {
+        this.removed = true;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+}
