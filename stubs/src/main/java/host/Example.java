@@ -12,6 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -37,6 +38,7 @@ public final class Example {
         Item first = BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("galtaria", "precision_engineering_space"));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(first));
         BlockPos ground = new BlockPos(2, 0, 0);
+        server.overworld().setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         GameHost.useItemOn(player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
         GameHost.tick(server, 20);

@@ -70,7 +70,8 @@ public final class GameHost {
             return modBus;
         }
         modBus = BusBuilder.builder().build();
-        // Create is loaded before the mods that depend on it.
+        // The game's own content, then Create, are loaded before the mods that depend on them.
+        net.minecraft.world.item.Items.AIR.getClass();
         Create.init();
         List<Class<?>> classes = modClasses();
         for (Class<?> type : classes) {
