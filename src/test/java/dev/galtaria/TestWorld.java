@@ -63,8 +63,13 @@ public final class TestWorld implements AutoCloseable {
 
     /** Places a precision space with its item on stone, as a player does; the space stands at {@code pos}. */
     public PrecisionSpaceBlockEntity placeSpace(BlockPos pos) {
+        return placeSpace(pos, new ItemStack(ModItems.PRECISION_SPACE_ITEM.get()));
+    }
+
+    /** The same with a given precision space stack (e.g. one carrying a picked-up space). */
+    public PrecisionSpaceBlockEntity placeSpace(BlockPos pos, ItemStack spaceStack) {
         level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
-        hold(ModItems.PRECISION_SPACE_ITEM.get(), 1);
+        player.setItemInHand(InteractionHand.MAIN_HAND, spaceStack);
         Vec3 top = Vec3.atCenterOf(pos.below()).add(0, 0.5, 0);
         aim(top.add(0, 1.5, 0), top);
         click(pos.below(), Direction.UP, top);
@@ -94,5 +99,22 @@ public final class TestWorld implements AutoCloseable {
 
     public InteractionResult click(BlockPos pos, Direction face, Vec3 hit) {
         return GameHost.useItemOn(player, InteractionHand.MAIN_HAND, new BlockHitResult(hit, face, pos, false));
+    }
+
+    /** A client payload as the loopback delivers it: encoded and decoded with its codec, handled with this player. */
+    @SuppressWarnings("unchecked")
+    public <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> void sendToServer(T payload) {
+        var registration = (net.neoforged.neoforge.network.registration.NetworkRegistry.PayloadRegistration<T>)
+                net.neoforged.neoforge.network.registration.NetworkRegistry.get(payload.type().id());
+        var buffer = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), server.registryAccess());
+        registration.codec().encode(buffer, payload);
+        T decoded = registration.codec().decode(buffer);
+        registration.handler().handle(decoded, new net.neoforged.neoforge.network.handling.IPayloadContext() {
+            public net.minecraft.world.entity.player.Player player() { return player; }
+            public java.util.concurrent.CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return java.util.concurrent.CompletableFuture.completedFuture(null);
+            }
+        });
     }
 }

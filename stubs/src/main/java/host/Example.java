@@ -1,4 +1,4 @@
-// Stand-in for starting the game: loads the mod, runs a world for a few ticks with a player in it, and stops.
+// Stand-in for starting the game: loads the mod, runs a world for a few ticks with a player and a client in it, and stops.
 package host;
 
 import java.nio.file.Path;
@@ -43,6 +43,12 @@ public final class Example {
                 new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
         GameHost.tick(server, 20);
         System.out.println("placed at " + ground.above() + ": " + server.overworld().getBlockState(ground.above()));
+        // A client joins the running server through the loopback and sees the same block and its renderer.
+        ClientHost client = ClientHost.start(server, player);
+        var seen = client.minecraft.level.getBlockEntity(ground.above());
+        System.out.println("client sees " + client.minecraft.level.getBlockState(ground.above()) + " drawn by "
+                + client.minecraft.getBlockEntityRenderDispatcher().getRenderer(seen).getClass().getSimpleName());
+        client.disconnect();
         System.out.println("ticks: " + server.getTickCount());
         GameHost.stopServer(server);
         System.out.println("stopped; world saved in " + world.toAbsolutePath());

@@ -3,8 +3,12 @@ package com.simibubi.create;
 
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
 import com.simibubi.create.content.kinetics.belt.BeltBlock;
+import com.simibubi.create.content.kinetics.crusher.CrushingWheelBlock;
 import com.simibubi.create.content.kinetics.gearbox.GearboxBlock;
+import com.simibubi.create.content.kinetics.millstone.MillstoneBlock;
+import com.simibubi.create.content.kinetics.mixer.MechanicalMixerBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
+import com.simibubi.create.content.kinetics.press.MechanicalPressBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.CogWheelBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
 import com.simibubi.create.content.kinetics.simpleRelays.encased.EncasedCogwheelBlock;
@@ -59,6 +63,10 @@ public final class AllBlocks {
     public static final BlockEntry<BeltBlock> BELT = register("belt", BeltBlock::new);
     public static final BlockEntry<FluidPipeBlock> FLUID_PIPE = register("fluid_pipe", FluidPipeBlock::new);
     public static final BlockEntry<RedstoneLinkBlock> REDSTONE_LINK = register("redstone_link", RedstoneLinkBlock::new);
+    public static final BlockEntry<MillstoneBlock> MILLSTONE = register("millstone", MillstoneBlock::new);
+    public static final BlockEntry<CrushingWheelBlock> CRUSHING_WHEEL = register("crushing_wheel", CrushingWheelBlock::new);
+    public static final BlockEntry<MechanicalPressBlock> MECHANICAL_PRESS = register("mechanical_press", MechanicalPressBlock::new);
+    public static final BlockEntry<MechanicalMixerBlock> MECHANICAL_MIXER = register("mechanical_mixer", MechanicalMixerBlock::new);
 
     private AllBlocks() {
     }

@@ -5,6 +5,8 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -27,6 +29,16 @@ public abstract class Entity {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+    }
+
+    /** Synced values, saved data: the stand-in's entities keep none, so these do nothing unless overridden. */
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    protected void addAdditionalSaveData(CompoundTag tag) {
     }
 
     public EntityType<?> getType() {

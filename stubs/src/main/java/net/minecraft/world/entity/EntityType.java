@@ -7,6 +7,7 @@ import net.minecraft.world.entity.player.Player;
 public final class EntityType<T extends Entity> {
     public static final EntityType<ItemEntity> ITEM = new EntityType<>("item");
     public static final EntityType<Player> PLAYER = new EntityType<>("player");
+    public static final EntityType<Marker> MARKER = new EntityType<>("marker");
 
     private final String name;
 

@@ -35,6 +35,11 @@ public class Item {
         return this;
     }
 
+    /** A stack of one of this item (empty for air). */
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }

@@ -87,6 +87,11 @@ public abstract class Level implements LevelAccessor, SignalGetter {
         return null;
     }
 
+    /** Light level 0..15 at a position: no light engine, so open sky (15) and no block light (0). */
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? 15 : 0;
+    }
+
     @Override
     public long getGameTime() {
         return gameTime;
@@ -291,6 +296,11 @@ public abstract class Level implements LevelAccessor, SignalGetter {
         for (BiConsumer<BlockPos, BlockState> listener : List.copyOf(blockUpdateListeners)) {
             listener.accept(pos, newState);
         }
+    }
+
+    /** Every position that holds a block (host helper: the chunk data a joining client receives). */
+    public List<BlockPos> blockPositions() {
+        return List.copyOf(blockStates.keySet());
     }
 
     public void addBlockUpdateListener(BiConsumer<BlockPos, BlockState> listener) {

@@ -4,6 +4,7 @@ package com.simibubi.create.content.kinetics.base;
 import com.simibubi.create.Create;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.api.equipment.goggles.IHaveHoveringInformation;
+import com.simibubi.create.api.stress.BlockStressValues;
 import com.simibubi.create.content.kinetics.KineticNetwork;
 import com.simibubi.create.content.kinetics.RotationPropagator;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
@@ -176,8 +177,8 @@ public class KineticBlockEntity extends SmartBlockEntity implements IHaveGoggleI
 
     /** Stress this block applies per unit of speed. */
     public float calculateStressApplied() {
-        lastStressApplied = 0;
-        return 0;
+        lastStressApplied = (float) BlockStressValues.getImpact(getBlockState().getBlock());
+        return lastStressApplied;
     }
 
     /** Capacity this block adds per unit of generated speed. */

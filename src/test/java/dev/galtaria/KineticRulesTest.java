@@ -1,0 +1,137 @@
+package dev.galtaria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import com.simibubi.create.content.kinetics.KineticNetwork;
+import com.simibubi.create.content.kinetics.base.IRotate;
+
+import dev.galtaria.blockentity.PrecisionKineticCouplerBlockEntity;
+import dev.galtaria.blockentity.PrecisionKineticCouplerBlockEntity.BridgeMode;
+import dev.galtaria.blockentity.PrecisionSpaceBlockEntity;
+import dev.galtaria.config.GaltaRiaServerConfig;
+import dev.galtaria.kinetics.KineticBridgeArbitration;
+import dev.galtaria.kinetics.NativeMicroSourceScalingMath;
+import dev.galtaria.kinetics.NativeMicroSourceScalingMath.SourceKind;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.Direction;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+/** The rules the kinetic jobs rest on. */
+class KineticRulesTest {
+    @TempDir
+    Path folder;
+
+    @Test
+    void reverseCandidatesConflictWhenTheyShareEitherNetwork() {
+        assertTrue(KineticBridgeArbitration.reverseCandidateConflicts(1, 1, 2, 3));
+        assertTrue(KineticBridgeArbitration.reverseCandidateConflicts(1, 4, 2, 2));
+        assertFalse(KineticBridgeArbitration.reverseCandidateConflicts(1, 4, 2, 3));
+    }
+
+    @Test
+    void aLostOutsideSourceIsHeldForFourTicksThenTheMicroSideStops() {
+        try (TestWorld world = new TestWorld(folder)) {
+            PrecisionSpaceBlockEntity space = world.placeSpace(KineticsTest.HOST);
+            PrecisionKineticCouplerBlockEntity coupler = KineticsTest.forwardSetup(world, space);
+            world.tick(20);
+            world.level.removeBlock(KineticsTest.HOST.relative(Direction.EAST, 3), false);
+            for (int grace = 3; grace >= 0; grace--) {
+                world.tick(1);
+                assertEquals(grace, coupler.getNormalSourceTransitionGrace());
+                assertEquals(BridgeMode.FORWARD, coupler.getBridgeMode());
+                assertEquals(-16, KineticsTest.backend(space, world, KineticsTest.EAST_CELL).getSpeed());
+            }
+            world.tick(10);
+            assertEquals(BridgeMode.IDLE, coupler.getBridgeMode());
+            assertEquals(0, KineticsTest.backend(space, world, KineticsTest.EAST_CELL).getSpeed());
+            assertEquals(0, space.getKineticSpeed(KineticsTest.EAST_CELL.index()));
+        }
+    }
+
+    @Test
+    void scalingReducesOnlyNativeCapacityWithinTheMultiplierBounds() {
+        assertEquals(12.5F, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 0.125F));
+        assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.IMPORTED, 0.125F));
+        assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.OUTSIDE, 0.125F));
+        // The multiplier is clamped to [0.01, 1]; NaN means no scaling; bad capacities read as 0.
+        assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 5));
+        assertEquals(1, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 0));
+        assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, Float.NaN));
+        assertEquals(0, NativeMicroSourceScalingMath.effectiveCapacity(-5, SourceKind.NATIVE, 0.5F));
+        assertEquals(new NativeMicroSourceScalingMath.CapacityBreakdown(200, 100, 50, 150),
+                NativeMicroSourceScalingMath.aggregate(200, 50, 0.5F));
+        assertEquals(75, NativeMicroSourceScalingMath.unloadedCapacityCompensation(100, SourceKind.NATIVE, 0.25F));
+        assertEquals(0, NativeMicroSourceScalingMath.unloadedCapacityCompensation(100, SourceKind.IMPORTED, 0.25F));
+        assertEquals(0, NativeMicroSourceScalingMath.exportableCapacity(100, 150));
+    }
+
+    @Test
+    void configIsBoundedAndDisabledStressIsWarnedAtStart() throws Exception {
+        assertFalse(GaltaRiaServerConfig.isValidNativeMicroSourceMultiplier(Double.NaN));
+        assertFalse(GaltaRiaServerConfig.isValidNativeMicroSourceMultiplier(0.005));
+        assertTrue(GaltaRiaServerConfig.isValidNativeMicroSourceMultiplier(0.125));
+        Files.createDirectories(folder.resolve("serverconfig"));
+        Files.writeString(folder.resolve("serverconfig/galtaria-server.toml"), "[kinetics]\nnativeMicroSourceMultiplier = 5.0\n");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        IRotate.StressImpact.setEnabled(false);
+        System.setErr(new PrintStream(log, true));
+        try (TestWorld world = new TestWorld(folder)) {
+            assertEquals(1.0F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
+        } finally {
+            System.setErr(err);
+            IRotate.StressImpact.setEnabled(true);
+        }
+        assertTrue(log.toString().contains("Create stress is disabled; Precision Engineering nativeMicroSourceMultiplier=1.0"), log::toString);
+    }
+
+    @Test
+    void theMixinConfigNamesKineticNetworkMixinAndItsTargetsExist() throws Exception {
+        var json = JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/galtaria.mixins.json"))).getAsJsonObject();
+        assertEquals("dev.galtaria.mixin", json.get("package").getAsString());
+        assertEquals("KineticNetworkMixin", json.getAsJsonArray("mixins").get(0).getAsString());
+        Class.forName("dev.galtaria.mixin.KineticNetworkMixin");
+        // The fields, methods and the call in addSilently that the mixin's @Shadow and @Inject name.
+        Set<String> found = new HashSet<>();
+        new ClassReader(KineticNetwork.class.getName()).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+                found.add(name + ":" + desc);
+                return null;
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+                found.add(name + desc);
+                return new MethodVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
+                        found.add(name + " -> L" + owner + ";" + called + calledDesc);
+                    }
+                };
+            }
+        }, 0);
+        String kbe = "Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;";
+        assertTrue(found.containsAll(List.of("unloadedCapacity:F", "getActualCapacityOf(" + kbe + ")F",
+                "addSilently(" + kbe + "FF)V", "addSilently -> " + kbe + "calculateAddedStressCapacity()F")), found::toString);
+    }
+}
