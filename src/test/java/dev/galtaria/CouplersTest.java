@@ -3,6 +3,7 @@ package dev.galtaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galtaria.block.MicroRedstoneBridgeBlock;
@@ -16,6 +17,10 @@ import dev.galtaria.registry.ModBlocks;
 
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.content.fluids.pipes.FluidPipeBlock;
+import com.simibubi.create.content.redstone.link.LinkBehaviour;
+import com.simibubi.create.content.redstone.link.RedstoneLinkBlock;
+import com.simibubi.create.content.redstone.link.RedstoneLinkBlockEntity;
+import com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour;
 
 import java.nio.file.Path;
 
@@ -23,10 +28,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.LeverBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
@@ -133,8 +140,11 @@ class CouplersTest {
             space.setState(new MicroPos(6, 3, 2), Blocks.LEVER.defaultBlockState().setValue(LeverBlock.POWERED, true));
             BlockPos port = HOST.east();
             world.level.setBlock(port.east(), AllBlocks.CREATIVE_MOTOR.getDefaultState().setValue(BlockStateProperties.FACING, Direction.WEST), 3);
-            world.tick(20);
+            world.tick(10);
+            BlockEntity kineticBridge = world.level.getBlockEntity(backend(world, space, EAST_CENTRE).east());
+            world.tick(10);
             assertEquals(16, Math.abs(space.getKineticSpeed(EAST_CENTRE.index())));
+            assertSame(kineticBridge, world.level.getBlockEntity(backend(world, space, EAST_CENTRE).east()));
             assertNull(items(world));
             assertNull(fluids(world));
 
@@ -157,6 +167,37 @@ class CouplersTest {
             world.tick(20);
             assertEquals(16, Math.abs(space.getKineticSpeed(EAST_CENTRE.index())));
         }
+    }
+
+    @Test
+    void redstoneLinksInCellsTalkToFullSizeLinksNearTheHost() {
+        try (TestWorld world = new TestWorld(folder)) {
+            PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
+            BlockState link = AllBlocks.REDSTONE_LINK.getDefaultState();
+            BlockState receiver = link.setValue(RedstoneLinkBlock.RECEIVER, true);
+            BlockState litLever = Blocks.LEVER.defaultBlockState().setValue(LeverBlock.POWERED, true);
+            MicroPos microTx = new MicroPos(3, 3, 3);
+            MicroPos microRx = new MicroPos(1, 3, 3);
+            space.setState(microTx, link);
+            space.setState(microTx.relativeOrNull(Direction.UP), litLever);
+            space.setState(microRx, receiver);
+            BlockPos outsideRx = HOST.offset(3, 0, 0);
+            BlockPos outsideTx = HOST.offset(-3, 0, 0);
+            world.level.setBlock(outsideRx, receiver, 3);
+            world.level.setBlock(outsideTx, link, 3);
+            world.level.setBlock(outsideTx.above(), litLever, 3);
+            tune(world, backend(world, space, microTx), Items.IRON_INGOT);
+            tune(world, outsideRx, Items.IRON_INGOT);
+            tune(world, outsideTx, Items.STONE);
+            tune(world, backend(world, space, microRx), Items.STONE);
+            world.tick(10);
+            assertEquals(15, ((RedstoneLinkBlockEntity) world.level.getBlockEntity(outsideRx)).getReceivedSignal());
+            assertEquals(15, ((RedstoneLinkBlockEntity) world.level.getBlockEntity(backend(world, space, microRx))).getReceivedSignal());
+        }
+    }
+
+    static void tune(TestWorld world, BlockPos link, Item frequency) {
+        BlockEntityBehaviour.get(world.level.getBlockEntity(link), LinkBehaviour.TYPE).setFrequency(true, new ItemStack(frequency));
     }
 
     static IItemHandler items(TestWorld world) {

@@ -90,18 +90,18 @@ class KineticRulesTest {
         assertFalse(GaltaRiaServerConfig.isValidNativeMicroSourceMultiplier(0.005));
         assertTrue(GaltaRiaServerConfig.isValidNativeMicroSourceMultiplier(0.125));
         Files.createDirectories(folder.resolve("serverconfig"));
-        Files.writeString(folder.resolve("serverconfig/galtaria-server.toml"), "[kinetics]\nnativeMicroSourceMultiplier = 5.0\n");
+        Files.writeString(folder.resolve("serverconfig/galtaria-server.toml"), "[kinetics]\nnativeMicroSourceMultiplier = 0.001\n");
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         IRotate.StressImpact.setEnabled(false);
         System.setErr(new PrintStream(log, true));
         try (TestWorld world = new TestWorld(folder)) {
-            assertEquals(1.0F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
+            assertEquals(0.01F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
         } finally {
             System.setErr(err);
             IRotate.StressImpact.setEnabled(true);
         }
-        assertTrue(log.toString().contains("Create stress is disabled; Precision Engineering nativeMicroSourceMultiplier=1.0"), log::toString);
+        assertTrue(log.toString().contains("Create stress is disabled; Precision Engineering nativeMicroSourceMultiplier=0.01"), log::toString);
     }
 
     @Test
@@ -112,7 +112,7 @@ class KineticRulesTest {
         Class.forName("dev.galtaria.mixin.KineticNetworkMixin");
         // The fields, methods and the call in addSilently that the mixin's @Shadow and @Inject name.
         Set<String> found = new HashSet<>();
-        new ClassReader(KineticNetwork.class.getName()).accept(new ClassVisitor(Opcodes.ASM9) {
+        new ClassReader(KineticNetwork.class.getResourceAsStream("KineticNetwork.class")).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
             public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
                 found.add(name + ":" + desc);

@@ -78,10 +78,15 @@ public final class TestWorld implements AutoCloseable {
 
     /** Puts the player's eye at {@code eye}, looking at {@code target}. */
     public void aim(Vec3 eye, Vec3 target) {
+        aim(player, eye, target);
+    }
+
+    /** The same for any player (e.g. a client's LocalPlayer). */
+    public static void aim(net.minecraft.world.entity.player.Player who, Vec3 eye, Vec3 target) {
         Vec3 look = target.subtract(eye).normalize();
-        player.setPos(eye.x, eye.y - player.getEyeHeight(), eye.z);
-        player.setXRot((float) Math.toDegrees(-Math.asin(look.y)));
-        player.setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        who.setPos(eye.x, eye.y - who.getEyeHeight(), eye.z);
+        who.setXRot((float) Math.toDegrees(-Math.asin(look.y)));
+        who.setYRot((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
     }
 
     /** The world point at the centre of a cell's face {@code face} (cell coordinates 0-6 inside the host). */

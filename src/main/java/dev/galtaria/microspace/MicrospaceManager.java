@@ -3037,10 +3037,11 @@ public final class MicrospaceManager {
 			sealedMask |= 1 << direction.ordinal();
 			BlockPos neighbourPos = hostPos.relative(direction);
 			BlockState neighbourState = level.getBlockState(neighbourPos);
-			// A face loses its kinetic bridge unless a kinetic coupler is next to the host there.
-			// Redstone bridges need a redstone port on that face.
-			boolean clearKinetic = !neighbourState.is(ModBlocks.PRECISION_KINETIC_COUPLER.get());
-			boolean clearRedstone = !neighbourState.is(ModBlocks.PRECISION_REDSTONE_PORT.get());
+			// A face loses its kinetic bridge unless a kinetic coupler or a universal port is next
+			// to the host there. Redstone bridges need a redstone port or a universal port.
+			boolean universalPort = neighbourState.is(ModBlocks.UNIVERSAL_PRECISION_PORT.get());
+			boolean clearKinetic = !universalPort && !neighbourState.is(ModBlocks.PRECISION_KINETIC_COUPLER.get());
+			boolean clearRedstone = !universalPort && !neighbourState.is(ModBlocks.PRECISION_REDSTONE_PORT.get());
 			// Fluid bridges stay with either a fluid coupler or a universal port next to the host.
 			boolean fluidPortPresent = neighbourState.is(ModBlocks.PRECISION_FLUID_COUPLER.get())
 					|| neighbourState.is(ModBlocks.UNIVERSAL_PRECISION_PORT.get());
