@@ -22,8 +22,6 @@ public final class MicroKineticBridgeBlock
         extends RotatedPillarKineticBlock
         implements IBE<MicroKineticBridgeBlockEntity> {
 
-    // AXIS provided by RotatedPillarKineticBlock — we don't redeclare it.
-
     public MicroKineticBridgeBlock(final Properties properties) {
         super(properties);
     }
