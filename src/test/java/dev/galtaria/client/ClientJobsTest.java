@@ -1,5 +1,6 @@
 package dev.galtaria.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -223,6 +224,12 @@ class ClientJobsTest {
             assertTrue(space.getState(new MicroPos(3, 3, 2).index()).isAir());
             assertEquals(4, world.player.getMainHandItem().getCount());
 
+            // Mouse look turns the player; each frame moves that onto the camera and turns the player back.
+            float anchor = mc.player.getYRot();
+            mc.player.setYRot(anchor + 10.0F);
+            assertArrayEquals(new float[]{10.0F, 0.0F}, client.cameraAngles(0.0F));
+            assertEquals(anchor, mc.player.getYRot());
+
             // Esc: the pause screen does not open, the mode ends and the view is the player's again.
             mc.setScreen(new PauseScreen(true));
             assertNull(mc.screen);
@@ -300,8 +307,10 @@ class ClientJobsTest {
                             "  goggles.galtaria.kinetic.native_multiplier[1]", "  goggles.galtaria.kinetic.raw_source_capacity[1024]",
                             "  goggles.galtaria.kinetic.effective_source_capacity[1024]"), tooltip.stream().map(Component::getString).toList());
                     assertTrue(clientSpace(client).getIcon(false).is(AllBlocks.CREATIVE_MOTOR.get().asItem()));
-                    // Outside engineering mode the space's own lines come back.
-                    EngineeringModeClient.exit();
+                    // Losing the tool ends the mode; the space's own lines come back.
+                    client.minecraft.player.getInventory().setItem(1, ItemStack.EMPTY);
+                    client.tick();
+                    assertFalse(EngineeringModeClient.isActive());
                     tooltip.clear();
                     clientSpace(client).addToGoggleTooltip(tooltip, false);
                     assertEquals("goggles.galtaria.space.title", ((TranslatableContents) tooltip.get(0).getContents()).getKey());
