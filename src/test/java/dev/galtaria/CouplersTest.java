@@ -1,5 +1,6 @@
 package dev.galtaria;
 
+import static dev.galtaria.MicroGridTest.backend;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -68,11 +69,6 @@ class CouplersTest {
         return space;
     }
 
-    static BlockPos backend(TestWorld world, PrecisionSpaceBlockEntity space, MicroPos pos) {
-        return MicrospaceManager.debugBackendPosition(world.level, space.getMicrospaceId(),
-                space.getBackendLayoutVersion(), space.getBackendAllocationIndex(), pos);
-    }
-
     static BlockState pipeAlongX() {
         return AllBlocks.FLUID_PIPE.getDefaultState()
                 .setValue(FluidPipeBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST), true)
@@ -86,7 +82,7 @@ class CouplersTest {
             IItemHandler items = world.level.getCapability(Capabilities.ItemHandler.BLOCK, HOST.east(), Direction.UP);
             assertEquals(27, items.getSlots());
             assertTrue(items.insertItem(0, new ItemStack(Items.IRON_INGOT, 5), false).isEmpty());
-            Container chest = (Container) world.level.getBlockEntity(backend(world, space, EAST_CENTRE));
+            Container chest = (Container) world.level.getBlockEntity(backend(space, EAST_CENTRE));
             assertEquals(5, chest.getItem(0).getCount());
             assertEquals(3, items.extractItem(0, 3, false).getCount());
             assertEquals(2, chest.getItem(0).getCount());
@@ -99,7 +95,7 @@ class CouplersTest {
             PrecisionSpaceBlockEntity space = spaceWith(world, pipeAlongX(), ModBlocks.PRECISION_FLUID_COUPLER.get());
             IFluidHandler fluids = world.level.getCapability(Capabilities.FluidHandler.BLOCK, HOST.east(), Direction.UP);
             assertEquals(500, fluids.fill(new FluidStack(Fluids.WATER, 500), IFluidHandler.FluidAction.EXECUTE));
-            BlockPos bridgePos = backend(world, space, EAST_CENTRE).east();
+            BlockPos bridgePos = backend(space, EAST_CENTRE).east();
             MicroFluidBridgeBlockEntity bridge = assertInstanceOf(MicroFluidBridgeBlockEntity.class, world.level.getBlockEntity(bridgePos));
             FluidStack held = bridge.getFluidHandler(null).getFluidInTank(0);
             assertEquals(500, held.getAmount());
@@ -112,7 +108,7 @@ class CouplersTest {
             BlockState microLever = Blocks.LEVER.defaultBlockState();
             PrecisionSpaceBlockEntity space = spaceWith(world, microLever, ModBlocks.PRECISION_REDSTONE_PORT.get());
             BlockPos port = HOST.east();
-            BlockPos bridge = backend(world, space, EAST_CENTRE).east();
+            BlockPos bridge = backend(space, EAST_CENTRE).east();
             BlockPos outsideLever = port.above();
             world.level.setBlock(outsideLever, Blocks.LEVER.defaultBlockState().setValue(LeverBlock.FACE, AttachFace.FLOOR), 3);
             world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
@@ -141,10 +137,10 @@ class CouplersTest {
             BlockPos port = HOST.east();
             world.level.setBlock(port.east(), AllBlocks.CREATIVE_MOTOR.getDefaultState().setValue(BlockStateProperties.FACING, Direction.WEST), 3);
             world.tick(10);
-            BlockEntity kineticBridge = world.level.getBlockEntity(backend(world, space, EAST_CENTRE).east());
+            BlockEntity kineticBridge = world.level.getBlockEntity(backend(space, EAST_CENTRE).east());
             world.tick(10);
             assertEquals(16, Math.abs(space.getKineticSpeed(EAST_CENTRE.index())));
-            assertSame(kineticBridge, world.level.getBlockEntity(backend(world, space, EAST_CENTRE).east()));
+            assertSame(kineticBridge, world.level.getBlockEntity(backend(space, EAST_CENTRE).east()));
             assertNull(items(world));
             assertNull(fluids(world));
 
@@ -186,13 +182,13 @@ class CouplersTest {
             world.level.setBlock(outsideRx, receiver, 3);
             world.level.setBlock(outsideTx, link, 3);
             world.level.setBlock(outsideTx.above(), litLever, 3);
-            tune(world, backend(world, space, microTx), Items.IRON_INGOT);
+            tune(world, backend(space, microTx), Items.IRON_INGOT);
             tune(world, outsideRx, Items.IRON_INGOT);
             tune(world, outsideTx, Items.STONE);
-            tune(world, backend(world, space, microRx), Items.STONE);
+            tune(world, backend(space, microRx), Items.STONE);
             world.tick(10);
             assertEquals(15, ((RedstoneLinkBlockEntity) world.level.getBlockEntity(outsideRx)).getReceivedSignal());
-            assertEquals(15, ((RedstoneLinkBlockEntity) world.level.getBlockEntity(backend(world, space, microRx))).getReceivedSignal());
+            assertEquals(15, ((RedstoneLinkBlockEntity) world.level.getBlockEntity(backend(space, microRx))).getReceivedSignal());
         }
     }
 

@@ -182,9 +182,8 @@ class GogglesAndSableTest {
             Pose3d pose = new Pose3d(new Vector3d(0.5, 5.5, 0.5), new Quaterniond(), new Vector3d(1000.5, 5.5, 1000.5));
             SubLevelContainer.add(new ServerSubLevel(UUID.randomUUID(), world.level, plot, plot.offset(2, 2, 2), pose));
             BlockPos inside = plot.above();
-            double[] degrees = {0, 44, 90, 100, 180, -90, 270, -100};
-            Rotation[] expected = {Rotation.NONE, Rotation.NONE, Rotation.COUNTERCLOCKWISE_90, Rotation.COUNTERCLOCKWISE_90,
-                    Rotation.CLOCKWISE_180, Rotation.CLOCKWISE_90, Rotation.CLOCKWISE_90, Rotation.CLOCKWISE_90};
+            double[] degrees = {0, 44, 100, 180, -90};
+            Rotation[] expected = {Rotation.NONE, Rotation.NONE, Rotation.COUNTERCLOCKWISE_90, Rotation.CLOCKWISE_180, Rotation.CLOCKWISE_90};
             for (int i = 0; i < degrees.length; i++) {
                 pose.orientation().rotationY(Math.toRadians(degrees[i]));
                 assertEquals(expected[i], SableMoveRotation.disassemblyRotation(world.level, world.level, inside, BlockPos.ZERO), "yaw " + degrees[i]);

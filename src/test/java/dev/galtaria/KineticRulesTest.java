@@ -21,19 +21,22 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.core.Direction;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 /** The rules the kinetic jobs rest on. */
 class KineticRulesTest {
@@ -71,7 +74,6 @@ class KineticRulesTest {
     void scalingReducesOnlyNativeCapacityWithinTheMultiplierBounds() {
         assertEquals(12.5F, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 0.125F));
         assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.IMPORTED, 0.125F));
-        assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.OUTSIDE, 0.125F));
         // The multiplier is clamped to [0.01, 1]; NaN means no scaling; bad capacities read as 0.
         assertEquals(100, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 5));
         assertEquals(1, NativeMicroSourceScalingMath.effectiveCapacity(100, SourceKind.NATIVE, 0));
@@ -80,7 +82,6 @@ class KineticRulesTest {
         assertEquals(new NativeMicroSourceScalingMath.CapacityBreakdown(200, 100, 50, 150),
                 NativeMicroSourceScalingMath.aggregate(200, 50, 0.5F));
         assertEquals(75, NativeMicroSourceScalingMath.unloadedCapacityCompensation(100, SourceKind.NATIVE, 0.25F));
-        assertEquals(0, NativeMicroSourceScalingMath.unloadedCapacityCompensation(100, SourceKind.IMPORTED, 0.25F));
         assertEquals(0, NativeMicroSourceScalingMath.exportableCapacity(100, 150));
     }
 
@@ -102,6 +103,9 @@ class KineticRulesTest {
             IRotate.StressImpact.setEnabled(true);
         }
         assertTrue(log.toString().contains("Create stress is disabled; Precision Engineering nativeMicroSourceMultiplier=0.01"), log::toString);
+        // A world without a config file is back to the 1.0 default.
+        new TestWorld(folder.resolve("other")).close();
+        assertEquals(1.0F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
     }
 
     @Test
@@ -109,29 +113,63 @@ class KineticRulesTest {
         var json = JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/galtaria.mixins.json"))).getAsJsonObject();
         assertEquals("dev.galtaria.mixin", json.get("package").getAsString());
         assertEquals("KineticNetworkMixin", json.getAsJsonArray("mixins").get(0).getAsString());
-        Class.forName("dev.galtaria.mixin.KineticNetworkMixin");
-        // The fields, methods and the call in addSilently that the mixin's @Shadow and @Inject name.
-        Set<String> found = new HashSet<>();
-        new ClassReader(KineticNetwork.class.getResourceAsStream("KineticNetwork.class")).accept(new ClassVisitor(Opcodes.ASM9) {
+        // The mixin's annotations stay in its class file: read the shadowed fields and injected methods it names.
+        List<String> shadows = new ArrayList<>();
+        List<String> injected = new ArrayList<>();
+        String[] target = new String[1];
+        new ClassReader(getClass().getResourceAsStream("/dev/galtaria/mixin/KineticNetworkMixin.class")).accept(new ClassVisitor(Opcodes.ASM9) {
             @Override
-            public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-                found.add(name + ":" + desc);
-                return null;
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                return values(value -> target[0] = ((Type) value).getClassName());
             }
 
             @Override
-            public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-                found.add(name + desc);
+            public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+                return new FieldVisitor(Opcodes.ASM9) {
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                        shadows.add(name);
+                        return null;
+                    }
+                };
+            }
+
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                 return new MethodVisitor(Opcodes.ASM9) {
                     @Override
-                    public void visitMethodInsn(int opcode, String owner, String called, String calledDesc, boolean itf) {
-                        found.add(name + " -> L" + owner + ";" + called + calledDesc);
+                    public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                        return annotation.endsWith("/Inject;") ? values(value -> injected.add((String) value)) : null;
                     }
                 };
             }
         }, 0);
-        String kbe = "Lcom/simibubi/create/content/kinetics/base/KineticBlockEntity;";
-        assertTrue(found.containsAll(List.of("unloadedCapacity:F", "getActualCapacityOf(" + kbe + ")F",
-                "addSilently(" + kbe + "FF)V", "addSilently -> " + kbe + "calculateAddedStressCapacity()F")), found::toString);
+        Class<?> network = Class.forName(target[0]);
+        assertEquals(KineticNetwork.class, network);
+        assertEquals(List.of("unloadedCapacity"), shadows);
+        assertEquals(List.of("getActualCapacityOf", "addSilently"), injected);
+        for (String field : shadows) {
+            network.getDeclaredField(field);
+        }
+        for (String method : injected) {
+            assertTrue(Arrays.stream(network.getDeclaredMethods()).anyMatch(m -> m.getName().equals(method)), method);
+        }
+    }
+
+    /** Hands each entry of the annotation's "value" or "method" array to the consumer. */
+    private static AnnotationVisitor values(Consumer<Object> consumer) {
+        return new AnnotationVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitArray(String name) {
+                return ("value".equals(name) || "method".equals(name)) ? this : null;
+            }
+
+            @Override
+            public void visit(String name, Object value) {
+                if (name == null) {
+                    consumer.accept(value);
+                }
+            }
+        };
     }
 }

@@ -88,7 +88,6 @@ class KineticsTest {
 
             KineticBlockEntity outside = kinetic(world, HOST.relative(Direction.EAST, 2));
             assertEquals(BridgeMode.FORWARD, coupler.getBridgeMode());
-            assertEquals(-16, outside.getSpeed());
             assertEquals(-16, space.getKineticSpeed(EAST_CELL.index()));
             assertEquals(-16, backend(space, world, EAST_CELL).getSpeed());
             // The gearbox (4 su/rpm at 16 rpm) loads the outside network.

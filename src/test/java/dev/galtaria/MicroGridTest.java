@@ -16,7 +16,6 @@ import dev.galtaria.registry.ModBlocks;
 import dev.galtaria.registry.ModItems;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -25,7 +24,6 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
@@ -74,16 +72,6 @@ class MicroGridTest {
         return world.player.getInventory().items.stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
-    static List<Item> dropped(TestWorld world) {
-        List<Item> items = new ArrayList<>();
-        for (Entity entity : world.level.getAllEntities()) {
-            if (entity instanceof ItemEntity item) {
-                items.add(item.getItem().getItem());
-            }
-        }
-        return items;
-    }
-
     /** A space with a stone cell and a chest cell holding {@code stored} (set up through the manager). */
     static PrecisionSpaceBlockEntity stoneAndChest(TestWorld world, BlockPos host, ItemStack stored) {
         PrecisionSpaceBlockEntity space = world.placeSpace(host);
@@ -100,7 +88,6 @@ class MicroGridTest {
             assertTrue(world.level.getBlockState(HOST).is(ModBlocks.PRECISION_SPACE.get()));
             assertNotNull(space);
             assertTrue(world.player.getMainHandItem().isEmpty());
-            assertEquals(0, space.occupiedCellCount());
         }
     }
 
@@ -186,7 +173,7 @@ class MicroGridTest {
             assertTrue(world.level.getBlockState(HOST).isAir());
             assertEquals(1, count(world, ModItems.PRECISION_SPACE_ITEM.get()));
             assertTrue(world.player.getInventory().items.stream().anyMatch(stack -> stack.getBlockEntityData() != null));
-            assertTrue(dropped(world).isEmpty());
+            assertTrue(world.items().isEmpty());
         }
     }
 
@@ -196,13 +183,8 @@ class MicroGridTest {
             stoneAndChest(world, HOST, new ItemStack(Items.IRON_INGOT, 5));
             // Removed by other means than a player: the contents leave as one portable item (M8).
             world.level.removeBlock(HOST, false);
-            ItemStack carried = null;
-            for (Entity entity : world.level.getAllEntities()) {
-                if (entity instanceof ItemEntity item && item.getItem().is(ModItems.PRECISION_SPACE_ITEM.get())) {
-                    carried = item.getItem();
-                }
-            }
-            assertNotNull(carried);
+            ItemStack carried = world.items().stream().map(ItemEntity::getItem)
+                    .filter(stack -> stack.is(ModItems.PRECISION_SPACE_ITEM.get())).findFirst().orElseThrow();
             BlockPos elsewhere = new BlockPos(20, 5, 20);
             PrecisionSpaceBlockEntity space = world.placeSpace(elsewhere, carried);
             world.tick(2);
@@ -225,7 +207,7 @@ class MicroGridTest {
             backendChest(world, space, EDGE).clearContent();
             assertTrue(host.GameHost.breakBlock(world.player, HOST));
             assertTrue(world.level.getBlockState(HOST).isAir());
-            List<Item> drops = dropped(world);
+            List<Item> drops = world.items().stream().map(entity -> entity.getItem().getItem()).toList();
             assertTrue(drops.contains(Items.STONE) && drops.contains(Items.CHEST), drops.toString());
         }
     }

@@ -1,5 +1,6 @@
 package dev.galtaria;
 
+import static dev.galtaria.MicroGridTest.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,7 +16,6 @@ import dev.galtaria.registry.ModBlocks;
 import host.GameHost;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -37,32 +36,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PersistenceAndContainmentTest {
-    private static final BlockPos HOST = new BlockPos(0, 5, 0);
     private static final MicroPos STONE_CELL = new MicroPos(1, 0, 1);
-    private static final MicroPos CHEST_CELL = new MicroPos(3, 0, 3);
+    private static final MicroPos CHEST_CELL = MicroGridTest.EDGE;
 
     @TempDir
     Path folder;
 
     /** A space with a stone cell and a chest cell holding 5 iron ingots. */
     private static PrecisionSpaceBlockEntity furnishedSpace(TestWorld world) {
-        PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
-        assertTrue(MicrospaceManager.setState(space, STONE_CELL, Blocks.STONE.defaultBlockState()));
-        assertTrue(MicrospaceManager.setState(space, CHEST_CELL, Blocks.CHEST.defaultBlockState()));
-        BlockPos chest = MicrospaceManager.ensure(space).position(CHEST_CELL);
-        ((Container) world.level.getBlockEntity(chest)).setItem(0, new ItemStack(Items.IRON_INGOT, 5));
+        PrecisionSpaceBlockEntity space = MicroGridTest.stoneAndChest(world, HOST, new ItemStack(Items.IRON_INGOT, 5));
         world.tick(1);
         return space;
-    }
-
-    private static List<ItemEntity> items(ServerLevel level) {
-        List<ItemEntity> items = new ArrayList<>();
-        for (Entity entity : level.getAllEntities()) {
-            if (entity instanceof ItemEntity item) {
-                items.add(item);
-            }
-        }
-        return items;
     }
 
     @Test
@@ -151,10 +135,10 @@ class PersistenceAndContainmentTest {
             BlockPos stone = MicrospaceManager.ensure(space).position(STONE_CELL);
 
             Block.popResource(world.level, stone.above(), new ItemStack(Items.IRON_INGOT, 3));
-            assertTrue(items(world.level).isEmpty());
+            assertTrue(world.items().isEmpty());
             world.tick(1);
 
-            List<ItemEntity> items = items(world.level);
+            List<ItemEntity> items = world.items();
             assertEquals(1, items.size());
             assertEquals(BlockPos.containing(HOST.getX() + 0.5, HOST.getY() + 0.5, HOST.getZ() + 0.5), items.get(0).blockPosition());
             assertEquals(3, items.get(0).getItem().getCount());

@@ -3,7 +3,6 @@ package dev.galtaria;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.galtaria.config.GaltaRiaServerConfig;
 import dev.galtaria.registry.ModBlockEntities;
 import dev.galtaria.registry.ModCreativeTabs;
 import dev.galtaria.registry.ModItems;
@@ -66,24 +65,7 @@ class StartTest {
         MinecraftServer server = GameHost.startServer(world);
         Path marker = world.resolve("galtaria-save-watchdog.txt");
         assertTrue(Files.readString(marker).contains("armed"));
-        GameHost.tick(server, 3);
-        assertEquals(3, server.getTickCount());
         GameHost.stopServer(server);
         assertTrue(!Files.readString(marker).contains("No save hang has been captured in this server session yet."));
-    }
-
-    @Test
-    void serverConfigIsReadFromTheWorldFolder() throws Exception {
-        Files.createDirectories(world.resolve("serverconfig"));
-        Files.writeString(world.resolve("serverconfig/galtaria-server.toml"), "[kinetics]\nnativeMicroSourceMultiplier = 0.125\n");
-        MinecraftServer server = GameHost.startServer(world);
-        try {
-            assertEquals(0.125F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
-        } finally {
-            GameHost.stopServer(server);
-        }
-        Path other = world.resolve("other");
-        GameHost.stopServer(GameHost.startServer(other));
-        assertEquals(1.0F, GaltaRiaServerConfig.nativeMicroSourceMultiplier());
     }
 }

@@ -6,6 +6,8 @@ import dev.galtaria.registry.ModItems;
 import host.GameHost;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -14,6 +16,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -53,6 +57,17 @@ public final class TestWorld implements AutoCloseable {
 
     public void tick(int ticks) {
         GameHost.tick(server, ticks);
+    }
+
+    /** The item entities lying in the level. */
+    public List<ItemEntity> items() {
+        List<ItemEntity> items = new ArrayList<>();
+        for (Entity entity : level.getAllEntities()) {
+            if (entity instanceof ItemEntity item) {
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     public ItemStack hold(Item item, int count) {

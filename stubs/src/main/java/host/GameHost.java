@@ -58,7 +58,6 @@ public final class GameHost {
     private static final List<ModContainer> MODS = new ArrayList<>();
     private static final List<Class<?>> CLIENT_SUBSCRIBERS = new ArrayList<>();
     private static RegisterCapabilitiesEvent capabilities;
-    private static RegisterPayloadHandlersEvent payloads;
     private static RegisterTicketControllersEvent tickets;
 
     private GameHost() {
@@ -104,7 +103,7 @@ public final class GameHost {
         modBus.post(new RegisterEvent(Registries.BLOCK_ENTITY_TYPE, BuiltInRegistries.BLOCK_ENTITY_TYPE));
         modBus.post(new RegisterEvent(Registries.CREATIVE_MODE_TAB, BuiltInRegistries.CREATIVE_MODE_TAB));
         capabilities = modBus.post(new RegisterCapabilitiesEvent());
-        payloads = modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
         tickets = modBus.post(new RegisterTicketControllersEvent());
         return modBus;
     }
@@ -136,11 +135,6 @@ public final class GameHost {
     public static RegisterCapabilitiesEvent capabilities() {
         loadMods();
         return capabilities;
-    }
-
-    public static RegisterPayloadHandlersEvent payloads() {
-        loadMods();
-        return payloads;
     }
 
     public static RegisterTicketControllersEvent tickets() {

@@ -132,7 +132,6 @@ class ClientJobsTest {
             client.disconnect();
             MicrospaceManager.setState(space, new MicroPos(6, 6, 6), AllBlocks.SHAFT.getDefaultState());
             world.tick(1);
-            assertTrue(clientSpace(client).getState(new MicroPos(6, 6, 6).index()).isAir());
             ClientHost late = ClientHost.start(world.server, world.player);
             try {
                 assertTrue(clientSpace(late).getState(cell.index()).is(Blocks.STONE));

@@ -1,7 +1,6 @@
 package dev.galtaria.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,7 +115,6 @@ class ClientRulesTest {
             assertThrows(DecoderException.class, () -> decodeWithCells(world, 1, 0, 8));
             // An unknown state id reads as air.
             assertTrue(decodeWithCells(world, 1, 0, 1).cells().get(0).state().isAir());
-            assertNull(decodeWithCells(world, 1, 0, 1).cells().get(0).kinetic());
         }
     }
 

@@ -11,6 +11,4 @@ public abstract class MapCodec<A> {
             public String toString() { return "UnitMapCodec[" + value.get() + "]"; }
         };
     }
-
-    public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
 }

@@ -4,13 +4,9 @@ package com.simibubi.create;
 import com.simibubi.create.content.kinetics.TorquePropagator;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler;
 import net.minecraft.resources.ResourceLocation;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public final class Create {
     public static final String ID = "create";
-    public static final String NAME = "Create";
-    public static final Logger LOGGER = LoggerFactory.getLogger(NAME);
 
     public static final TorquePropagator TORQUE_PROPAGATOR = new TorquePropagator();
     public static final RedstoneLinkNetworkHandler REDSTONE_LINK_NETWORK_HANDLER = new RedstoneLinkNetworkHandler();

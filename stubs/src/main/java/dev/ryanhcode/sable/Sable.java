@@ -2,7 +2,6 @@
 package dev.ryanhcode.sable;
 
 public final class Sable {
-    public static final String MOD_ID = "sable";
     public static final SableHelper HELPER = new SableHelper();
 
     private Sable() {

@@ -3,10 +3,6 @@ package net.minecraft.core;
 
 import io.netty.buffer.ByteBuf;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.world.phys.Vec3;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
@@ -57,12 +53,6 @@ public class BlockPos extends Vec3i {
     public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
 
     @Override
-    public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-
-    @Override
-    public BlockPos multiply(int f) { return new BlockPos(getX() * f, getY() * f, getZ() * f); }
-
-    @Override
     public BlockPos relative(Direction d) { return relative(d, 1); }
 
     @Override
@@ -70,17 +60,11 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
-    }
-
     @Override
     public BlockPos cross(Vec3i o) { return new BlockPos(super.cross(o)); }
 
     public BlockPos above() { return relative(Direction.UP); }
-    public BlockPos above(int n) { return relative(Direction.UP, n); }
     public BlockPos below() { return relative(Direction.DOWN); }
-    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
     public BlockPos north() { return relative(Direction.NORTH); }
     public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos west() { return relative(Direction.WEST); }
@@ -88,54 +72,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() { return this; }
 
-    public BlockPos.MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-
-    /** Every position in the box between the two corners (inclusive), as immutable positions. */
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-        int minX = Math.min(a.getX(), b.getX()), maxX = Math.max(a.getX(), b.getX());
-        int minY = Math.min(a.getY(), b.getY()), maxY = Math.max(a.getY(), b.getY());
-        int minZ = Math.min(a.getZ(), b.getZ()), maxZ = Math.max(a.getZ(), b.getZ());
-        List<BlockPos> list = new ArrayList<>();
-        for (int y = minY; y <= maxY; y++)
-            for (int z = minZ; z <= maxZ; z++)
-                for (int x = minX; x <= maxX; x++)
-                    list.add(new BlockPos(x, y, z));
-        return list;
-    }
-
     @Override
     public String toString() { return "BlockPos{x=" + getX() + ", y=" + getY() + ", z=" + getZ() + "}"; }
-
-    /** A BlockPos whose coordinates can be changed in place. */
-    public static class MutableBlockPos extends BlockPos {
-        public MutableBlockPos() { this(0, 0, 0); }
-
-        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
-
-        public MutableBlockPos set(int x, int y, int z) {
-            setX(x);
-            setY(y);
-            setZ(z);
-            return this;
-        }
-
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d) { return move(d, 1); }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return set(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-
-        @Override
-        public BlockPos immutable() { return new BlockPos(getX(), getY(), getZ()); }
-    }
 }

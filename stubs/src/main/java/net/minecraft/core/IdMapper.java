@@ -31,10 +31,6 @@ public class IdMapper<T> implements Iterable<T> {
 
     public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
 
-    public boolean contains(int id) { return byId(id) != null; }
-
-    public int size() { return toId.size(); }
-
     @Override
     public Iterator<T> iterator() { return byId.stream().filter(v -> v != null).iterator(); }
 }

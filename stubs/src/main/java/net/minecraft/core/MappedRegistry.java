@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -47,36 +46,13 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Override public T get(ResourceKey<T> entryKey) { return entryKey == null ? null : byKey.get(entryKey); }
-
     @Override
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref == null ? null : ref.key().location();
     }
 
-    @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
-    public int getId(T value) {
-        Integer id = toId.get(value);
-        return id == null ? -1 : id;
-    }
-
-    @Override public T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
-    @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
-
-    @Override public boolean containsKey(ResourceKey<T> entryKey) { return byKey.containsKey(entryKey); }
-
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() { return Collections.unmodifiableMap(byKey).entrySet(); }
-
-    @Override public int size() { return byId.size(); }
 
     @Override public Iterator<T> iterator() { return Collections.unmodifiableList(byId).iterator(); }
 
@@ -86,17 +62,10 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
-    }
-
-    @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<>() {
             @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-            @Override public Stream<Holder.Reference<T>> listElements() { return new ArrayList<>(byLocation.values()).stream(); }
         };
     }
 

@@ -2,10 +2,9 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-    private int x;
-    private int y;
-    private int z;
+    private final int x;
+    private final int y;
+    private final int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -17,21 +16,12 @@ public class Vec3i implements Comparable<Vec3i> {
     public int getY() { return y; }
     public int getZ() { return z; }
 
-    protected Vec3i setX(int x) { this.x = x; return this; }
-    protected Vec3i setY(int y) { this.y = y; return this; }
-    protected Vec3i setZ(int z) { this.z = z; return this; }
-
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
 
     public Vec3i offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
     }
 
     public Vec3i offset(Vec3i other) { return offset(other.getX(), other.getY(), other.getZ()); }
-
-    public Vec3i subtract(Vec3i other) { return offset(-other.getX(), -other.getY(), -other.getZ()); }
-
-    public Vec3i multiply(int factor) { return new Vec3i(x * factor, y * factor, z * factor); }
 
     public Vec3i relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
@@ -41,19 +31,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public Vec3i cross(Vec3i o) {
         return new Vec3i(y * o.getZ() - z * o.getY(), z * o.getX() - x * o.getZ(), x * o.getY() - y * o.getX());
-    }
-
-    public double distSqr(Vec3i other) {
-        double dx = x - other.getX();
-        double dy = y - other.getY();
-        double dz = z - other.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i other, double distance) { return distSqr(other) < distance * distance; }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(x - other.getX()) + Math.abs(y - other.getY()) + Math.abs(z - other.getZ());
     }
 
     @Override
@@ -72,8 +49,6 @@ public class Vec3i implements Comparable<Vec3i> {
         if (z != o.getZ()) return Integer.compare(z, o.getZ());
         return Integer.compare(x, o.getX());
     }
-
-    public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}"; }

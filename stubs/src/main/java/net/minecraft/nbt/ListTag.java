@@ -17,10 +17,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public int getElementType() { return list.isEmpty() ? TAG_END : type; }
 
     private void accept(Tag tag) {
-        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("Cannot add an end tag to a list");
+        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("End tags do not go in lists");
         if (list.isEmpty()) type = tag.getId();
         else if (type != tag.getId()) {
-            throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
+            throw new UnsupportedOperationException("Tag type " + tag.getId() + " does not fit a list of " + type);
         }
     }
 
@@ -49,30 +49,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompound(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public ListTag getList(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
-    public int getInt(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof IntTag t ? t.getAsInt() : 0;
-    }
-
-    public long getLong(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof LongTag t ? t.getAsLong() : 0L;
-    }
-
-    public float getFloat(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof FloatTag t ? t.getAsFloat() : 0.0F;
-    }
-
-    public double getDouble(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag t ? t.getAsDouble() : 0.0;
-    }
-
-    public String getString(int i) {
-        return i >= 0 && i < list.size() ? list.get(i).getAsString() : "";
     }
 
     @Override public byte getId() { return TAG_LIST; }

@@ -59,13 +59,6 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag read(Path file) throws IOException {
-        if (!Files.exists(file)) return null;
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
-            return read(in);
-        }
-    }
-
     public static CompoundTag read(DataInput in) throws IOException {
         byte id = in.readByte();
         if (id != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a compound tag, got " + id);

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's NbtUtils: block states and positions to and from tags.
 package net.minecraft.nbt;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -58,14 +57,5 @@ public final class NbtUtils {
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String valueName) {
         Optional<T> value = property.getValue(valueName);
         return value.isPresent() ? state.setValue(property, value.get()) : state;
-    }
-
-    public static Tag writeBlockPos(BlockPos pos) {
-        return new IntArrayTag(new int[]{pos.getX(), pos.getY(), pos.getZ()});
-    }
-
-    public static Optional<BlockPos> readBlockPos(CompoundTag tag, String key) {
-        int[] a = tag.getIntArray(key);
-        return a.length == 3 ? Optional.of(new BlockPos(a[0], a[1], a[2])) : Optional.empty();
     }
 }

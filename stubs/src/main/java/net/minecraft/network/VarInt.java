@@ -14,7 +14,7 @@ public final class VarInt {
             result |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) return result;
         }
-        throw new DecoderException("VarInt too big");
+        throw new DecoderException("VarInt longer than 5 bytes");
     }
 
     public static ByteBuf write(ByteBuf buf, int value) {

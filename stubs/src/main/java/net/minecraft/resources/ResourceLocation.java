@@ -7,8 +7,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String path;
 
     private ResourceLocation(String namespace, String path) {
-        if (!isValidNamespace(namespace)) throw new IllegalArgumentException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        if (!isValidPath(path)) throw new IllegalArgumentException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!isValidNamespace(namespace)) throw new IllegalArgumentException("Bad namespace in " + namespace + ":" + path);
+        if (!isValidPath(path)) throw new IllegalArgumentException("Bad path in " + namespace + ":" + path);
         this.namespace = namespace;
         this.path = path;
     }
@@ -54,14 +54,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }
-
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-
-    public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
-
-    public String toLanguageKey(String type) { return type + "." + namespace + "." + path.replace('/', '.'); }
 
     @Override
     public boolean equals(Object o) {

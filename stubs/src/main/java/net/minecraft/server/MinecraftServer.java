@@ -20,7 +20,6 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final ServerLevel overworld;
     private int tickCount;
-    private volatile boolean running = true;
     private volatile boolean stopped;
 
     /**
@@ -50,10 +49,6 @@ public class MinecraftServer implements Executor {
         return worldFolder.resolve(resource.getId());
     }
 
-    public Thread getRunningThread() {
-        return serverThread;
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
     }
@@ -66,11 +61,6 @@ public class MinecraftServer implements Executor {
         } else {
             tasks.add(task);
         }
-    }
-
-    /** Queues the task for the start of the next tick, whatever thread asks. */
-    public void tell(Runnable task) {
-        tasks.add(task);
     }
 
     public void runAllTasks() {
@@ -97,10 +87,6 @@ public class MinecraftServer implements Executor {
         return tickCount;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public boolean isStopped() {
         return stopped;
     }
@@ -119,16 +105,11 @@ public class MinecraftServer implements Executor {
 
     /** Saves the world, then closes every level (block entities hear onChunkUnloaded) and stops. */
     public void stopServer() {
-        running = false;
         runAllTasks();
         saveAllChunks(false, true, false);
         for (ServerLevel level : getAllLevels()) {
             level.close();
         }
         stopped = true;
-    }
-
-    public void halt(boolean waitForShutdown) {
-        running = false;
     }
 }

@@ -9,13 +9,7 @@ public interface RandomSource {
     static RandomSource create(long seed) { return new Simple(new Random(seed)); }
 
     void setSeed(long seed);
-    int nextInt();
     int nextInt(int bound);
-    long nextLong();
-    boolean nextBoolean();
-    float nextFloat();
-    double nextDouble();
-    double nextGaussian();
 
     /** The plain implementation over java.util.Random. */
     final class Simple implements RandomSource {
@@ -24,12 +18,6 @@ public interface RandomSource {
         Simple(Random random) { this.random = random; }
 
         @Override public void setSeed(long seed) { random.setSeed(seed); }
-        @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }
-        @Override public long nextLong() { return random.nextLong(); }
-        @Override public boolean nextBoolean() { return random.nextBoolean(); }
-        @Override public float nextFloat() { return random.nextFloat(); }
-        @Override public double nextDouble() { return random.nextDouble(); }
-        @Override public double nextGaussian() { return random.nextGaussian(); }
     }
 }

@@ -14,11 +14,6 @@ public enum InteractionResult {
         return this == SUCCESS || this == SUCCESS_NO_ITEM_USED || this == CONSUME || this == CONSUME_PARTIAL;
     }
 
-    /** True when the hand swings (success on the side that did it). */
-    public boolean shouldSwing() {
-        return this == SUCCESS || this == SUCCESS_NO_ITEM_USED;
-    }
-
     /** SUCCESS on the client, CONSUME on the server. */
     public static InteractionResult sidedSuccess(boolean isClientSide) {
         return isClientSide ? SUCCESS : CONSUME;

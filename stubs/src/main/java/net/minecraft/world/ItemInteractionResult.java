@@ -23,8 +23,4 @@ public enum ItemInteractionResult {
             default: return InteractionResult.PASS;
         }
     }
-
-    public static ItemInteractionResult sidedSuccess(boolean isClientSide) {
-        return isClientSide ? SUCCESS : CONSUME;
-    }
 }

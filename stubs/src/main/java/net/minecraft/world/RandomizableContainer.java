@@ -5,9 +5,5 @@ import net.minecraft.resources.ResourceKey;
 import org.jetbrains.annotations.Nullable;
 
 public interface RandomizableContainer extends Container {
-    /** The loot table still to be rolled, or null (the stand-in never rolls loot). */
-    @Nullable
-    ResourceKey<?> getLootTable();
-
     void setLootTable(@Nullable ResourceKey<?> lootTable);
 }

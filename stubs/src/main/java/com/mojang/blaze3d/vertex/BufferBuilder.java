@@ -69,10 +69,6 @@ public class BufferBuilder implements VertexConsumer {
         return Collections.unmodifiableList(vertices);
     }
 
-    public void clear() {
-        vertices.clear();
-    }
-
     /** One recorded vertex; colour defaults to opaque white and light to 0 until set. */
     public static final class Vertex {
         public final float x;

@@ -51,17 +51,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    /** True when every pushPose has been popped again. */
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = poses.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     /** One entry of the stack: the position matrix and the matrix for normals. */
     public static final class Pose {
         private final Matrix4f pose;

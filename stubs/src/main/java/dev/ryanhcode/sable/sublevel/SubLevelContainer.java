@@ -1,11 +1,9 @@
 // Stand-in for Sable's store of sub-levels: a small registry (empty by default) that answers containment queries.
 package dev.ryanhcode.sable.sublevel;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 public final class SubLevelContainer {
@@ -26,10 +24,6 @@ public final class SubLevelContainer {
         SUB_LEVELS.clear();
     }
 
-    public static List<SubLevel> all() {
-        return new ArrayList<>(SUB_LEVELS);
-    }
-
     public static SubLevel getContaining(Level level, BlockPos pos) {
         if (level == null || pos == null) {
             return null;
@@ -40,14 +34,5 @@ public final class SubLevelContainer {
             }
         }
         return null;
-    }
-
-    /** Ticks the server sub-levels of a level (their actors' sable$tick). */
-    public static void tick(ServerLevel level) {
-        for (SubLevel subLevel : SUB_LEVELS) {
-            if (subLevel instanceof ServerSubLevel server && server.getLevel() == level) {
-                server.tick();
-            }
-        }
     }
 }

@@ -4,7 +4,6 @@ package net.createmod.catnip.data;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.function.Function;
 
 public final class Couple<T> implements Iterable<T> {
     private final T first;
@@ -17,22 +16,6 @@ public final class Couple<T> implements Iterable<T> {
 
     public static <T> Couple<T> create(T first, T second) {
         return new Couple<>(first, second);
-    }
-
-    public T getFirst() {
-        return first;
-    }
-
-    public T getSecond() {
-        return second;
-    }
-
-    public T get(boolean first) {
-        return first ? this.first : this.second;
-    }
-
-    public <S> Couple<S> map(Function<T, S> function) {
-        return new Couple<>(function.apply(first), function.apply(second));
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GuiGraphics {
@@ -13,10 +12,6 @@ public class GuiGraphics {
         fills.add(new Fill(Math.min(minX, maxX), Math.min(minY, maxY), Math.max(minX, maxX), Math.max(minY, maxY), color));
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     /** Returns the x just past the drawn text. */
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         if (text == null) {
@@ -24,14 +19,6 @@ public class GuiGraphics {
         }
         strings.add(new DrawnString(text, x, y, color, dropShadow));
         return x + font.width(text) + (dropShadow ? 1 : 0);
-    }
-
-    public List<Fill> getFills() {
-        return Collections.unmodifiableList(fills);
-    }
-
-    public List<DrawnString> getStrings() {
-        return Collections.unmodifiableList(strings);
     }
 
     /** Just the texts drawn, in order. */

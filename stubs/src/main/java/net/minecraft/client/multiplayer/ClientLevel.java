@@ -13,11 +13,6 @@ public class ClientLevel extends Level {
         super(true);
     }
 
-    /** The server's game time, as the time packets carry it. */
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
     /** One client tick: game time advances and the client-side block-entity tickers run. */
     public void tick() {
         gameTime++;

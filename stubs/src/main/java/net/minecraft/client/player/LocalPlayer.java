@@ -13,8 +13,4 @@ public class LocalPlayer extends Player {
         super(level, pos, yRot);
         this.input = new KeyboardInput(minecraft.options);
     }
-
-    public ClientLevel clientLevel() {
-        return (ClientLevel) level();
-    }
 }

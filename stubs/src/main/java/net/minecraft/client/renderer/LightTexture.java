@@ -15,8 +15,4 @@ public final class LightTexture {
     public static int block(int packedLight) {
         return (packedLight & 0xFFFF) >> 4;
     }
-
-    public static int sky(int packedLight) {
-        return (packedLight >>> 20) & 0xF;
-    }
 }

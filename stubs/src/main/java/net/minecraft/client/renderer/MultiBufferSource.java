@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MultiBufferSource: hands out the vertex consumer for each render type.
 package net.minecraft.client.renderer;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,29 +21,10 @@ public interface MultiBufferSource {
             return builders.computeIfAbsent(renderType, type -> new BufferBuilder());
         }
 
-        /** The render types asked for so far, in first-asked order. */
-        public List<RenderType> getRenderTypes() {
-            return new ArrayList<>(builders.keySet());
-        }
-
         /** The vertices recorded for one render type (empty if it was never asked for). */
         public List<BufferBuilder.Vertex> getVertices(RenderType renderType) {
             BufferBuilder builder = builders.get(renderType);
             return builder == null ? Collections.emptyList() : builder.getVertices();
-        }
-
-        /** Every vertex recorded, render type by render type. */
-        public List<BufferBuilder.Vertex> getAllVertices() {
-            List<BufferBuilder.Vertex> all = new ArrayList<>();
-            for (BufferBuilder builder : builders.values()) {
-                all.addAll(builder.getVertices());
-            }
-            return all;
-        }
-
-        /** Ends the frame: the recorded vertices are dropped. */
-        public void endBatch() {
-            builders.clear();
         }
     }
 }

@@ -47,10 +47,6 @@ public final class RenderType {
         return of("entity_translucent[" + texture + "]");
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return "RenderType[" + name + "]";

@@ -29,10 +29,4 @@ public final class BuiltInRegistries {
         ((MappedRegistry) REGISTRY).register(ResourceKey.create((ResourceKey) REGISTRY.key(), key.location()), registry);
         return registry;
     }
-
-    /** The registry with the given key, or null. */
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) REGISTRY.get(key.location());
-    }
 }

@@ -27,8 +27,6 @@ public interface Component {
         return copy;
     }
 
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     static MutableComponent empty() { return new MutableComponent(PlainTextContents.EMPTY); }
 
     static MutableComponent literal(String text) { return new MutableComponent(PlainTextContents.create(text)); }
@@ -38,6 +36,4 @@ public interface Component {
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, args));
     }
-
-    static Component nullToEmpty(String text) { return text == null ? CommonComponents.EMPTY : literal(text); }
 }

@@ -24,16 +24,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    /** The colour as its RGB value, or null. */
-    public Integer getColorValue() { return color == null ? null : color.getColor(); }
-
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public boolean isUnderlined() { return underlined; }
-    public boolean isStrikethrough() { return strikethrough; }
-    public boolean isObfuscated() { return obfuscated; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
-
     public Style applyFormat(ChatFormatting f) {
         if (f == ChatFormatting.RESET) return EMPTY;
         if (f.isColor()) return new Style(f, bold, italic, underlined, strikethrough, obfuscated);
@@ -44,16 +34,6 @@ public final class Style {
                 strikethrough || f == ChatFormatting.STRIKETHROUGH,
                 obfuscated || f == ChatFormatting.OBFUSCATED);
     }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
-    }
-
-    public Style withBold(boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated); }
-    public Style withItalic(boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated); }
-    public Style withColor(ChatFormatting c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated); }
 
     @Override
     public boolean equals(Object o) {

@@ -47,10 +47,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    public ServerChunkCache getChunkSource() {
-        return chunkSource;
-    }
-
     public DimensionDataStorage getDataStorage() {
         return chunkSource.getDataStorage();
     }
@@ -61,17 +57,12 @@ public class ServerLevel extends Level {
         tickBlockEntities();
     }
 
-    public void tick() {
-        tick(() -> true);
-    }
-
     // ---- saving and loading -----------------------------------------------------------------
 
     /** Writes the game time, every block state and block entity, and the saved data. */
     public void save(boolean flush) {
         writeLevelData();
         chunkSource.save(flush);
-        markSaved();
     }
 
     /** Unloads the level: block entities hear onChunkUnloaded and are removed; what changed is written. */
@@ -139,7 +130,6 @@ public class ServerLevel extends Level {
                 addFreshBlockEntity(blockEntity);
             }
         }
-        markSaved();
     }
 
     private void writeLevelData() {

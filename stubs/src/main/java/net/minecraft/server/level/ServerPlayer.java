@@ -11,12 +11,10 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     private int containerCounter;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, BlockPos pos, float yRot) {
         super(level, pos, yRot);
-        this.server = server;
     }
 
     public ServerLevel serverLevel() {

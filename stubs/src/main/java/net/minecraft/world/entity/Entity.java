@@ -11,23 +11,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private final EntityType<?> type;
     private UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = new Vec3(0.0D, 0.0D, 0.0D);
     private float yRot;
     private float xRot;
-    private float yHeadRot;
-    public double xo;
-    public double yo;
-    public double zo;
-    public float yRotO;
-    public float xRotO;
     private boolean removed;
     private boolean shiftKeyDown;
 
     protected Entity(EntityType<?> type, Level level) {
-        this.type = type;
         this.level = level;
     }
 
@@ -41,24 +33,12 @@ public abstract class Entity {
     protected void addAdditionalSaveData(CompoundTag tag) {
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public Vec3 position() {
@@ -67,10 +47,6 @@ public abstract class Entity {
 
     public double getX() {
         return position.x;
-    }
-
-    public double getY() {
-        return position.y;
     }
 
     public double getZ() {
@@ -85,10 +61,6 @@ public abstract class Entity {
         this.position = new Vec3(x, y, z);
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     /** Moves the entity and turns it; the previous position and rotation follow too. */
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
@@ -98,11 +70,6 @@ public abstract class Entity {
     }
 
     public void setOldPosAndRot() {
-        this.xo = position.x;
-        this.yo = position.y;
-        this.zo = position.z;
-        this.yRotO = yRot;
-        this.xRotO = xRot;
     }
 
     public float getYRot() {
@@ -122,12 +89,7 @@ public abstract class Entity {
         this.xRot = xRot;
     }
 
-    public float getYHeadRot() {
-        return yHeadRot;
-    }
-
     public void setYHeadRot(float yHeadRot) {
-        this.yHeadRot = yHeadRot;
     }
 
     public float getEyeHeight() {
@@ -140,18 +102,6 @@ public abstract class Entity {
 
     public Vec3 getEyePosition() {
         return new Vec3(position.x, getEyeY(), position.z);
-    }
-
-    public Vec3 getEyePosition(float partialTick) {
-        double x = xo + (position.x - xo) * partialTick;
-        double y = yo + (position.y - yo) * partialTick + getEyeHeight();
-        double z = zo + (position.z - zo) * partialTick;
-        return new Vec3(x, y, z);
-    }
-
-    /** Unit vector the entity looks along, from its yaw and pitch. */
-    public Vec3 getLookAngle() {
-        return calculateViewVector(getXRot(), getYRot());
     }
 
     public Vec3 getViewVector(float partialTick) {
@@ -182,20 +132,12 @@ public abstract class Entity {
         return distanceToSqr(pos.x, pos.y, pos.z);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position());
-    }
-
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
     }
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
-    }
-
-    public void discard() {
-        this.removed = true;
     }
 
     public boolean isRemoved() {

@@ -9,25 +9,12 @@ import net.minecraft.world.entity.player.Player;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerMenu {
-    @Nullable
-    private final MenuType<?> menuType;
-    public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
-        this.menuType = menuType;
-        this.containerId = containerId;
-    }
-
-    public MenuType<?> getType() {
-        if (menuType == null) {
-            throw new UnsupportedOperationException("Unable to construct this menu by type");
-        }
-        return menuType;
     }
 
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
@@ -43,12 +30,6 @@ public abstract class AbstractContainerMenu {
             addSlot(new Slot(inventory, col, left + col * 18, top + 58));
         }
     }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public abstract boolean stillValid(Player player);
 
     /** Called when the player closes the menu. */
     public void removed(Player player) {

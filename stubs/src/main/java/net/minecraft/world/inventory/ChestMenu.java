@@ -12,7 +12,7 @@ public class ChestMenu extends AbstractContainerMenu {
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
         super(type, containerId);
         if (container.getContainerSize() < rows * 9) {
-            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + rows * 9);
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is below " + rows * 9);
         }
         this.container = container;
         this.containerRows = rows;
@@ -39,11 +39,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public int getRowCount() {
         return containerRows;
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return container.stillValid(player);
     }
 
     @Override

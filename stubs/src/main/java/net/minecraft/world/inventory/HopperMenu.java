@@ -12,7 +12,7 @@ public class HopperMenu extends AbstractContainerMenu {
     public HopperMenu(int containerId, Inventory playerInventory, Container container) {
         super(MenuType.HOPPER, containerId);
         if (container.getContainerSize() < CONTAINER_SIZE) {
-            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + CONTAINER_SIZE);
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is below " + CONTAINER_SIZE);
         }
         this.hopper = container;
         container.startOpen(playerInventory.player);
@@ -20,11 +20,6 @@ public class HopperMenu extends AbstractContainerMenu {
             addSlot(new Slot(container, i, 44 + i * 18, 20));
         }
         addPlayerSlots(playerInventory, 8, 51);
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return hopper.stillValid(player);
     }
 
     @Override

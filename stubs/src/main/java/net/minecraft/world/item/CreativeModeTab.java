@@ -10,32 +10,15 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
-    private ItemStack iconItemStack;
     private List<ItemStack> displayItems = new ArrayList<>();
 
     protected CreativeModeTab(Builder builder) {
-        this.displayName = builder.displayName;
-        this.iconGenerator = builder.iconGenerator;
         this.displayItemsGenerator = builder.displayItemsGenerator;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    /** The icon, made once from the icon supplier on first use. */
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) {
-            iconItemStack = iconGenerator.get();
-        }
-        return iconItemStack;
     }
 
     /** Runs the display-items generator and keeps the accepted stacks in order. */
@@ -45,7 +28,7 @@ public class CreativeModeTab {
             @Override
             public void accept(ItemStack stack, TabVisibility visibility) {
                 if (stack.getCount() != 1) {
-                    throw new IllegalArgumentException("Stack size must be exactly 1");
+                    throw new IllegalArgumentException("Tab entries are single items");
                 }
                 items.add(stack);
             }
@@ -91,19 +74,13 @@ public class CreativeModeTab {
     public interface Output {
         void accept(ItemStack stack, TabVisibility visibility);
 
-        default void accept(ItemStack stack) {
-            accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
         default void accept(Item item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
         }
     }
 
     public enum TabVisibility {
-        PARENT_AND_SEARCH_TABS,
-        PARENT_TAB_ONLY,
-        SEARCH_TAB_ONLY
+        PARENT_AND_SEARCH_TABS
     }
 
     /** What the generator may look at (the stand-in has no feature flags). */

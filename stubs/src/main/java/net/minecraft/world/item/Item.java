@@ -25,16 +25,6 @@ public class Item {
         this.maxStackSize = properties.maxStackSize;
     }
 
-    /** The item of a block, or AIR when the block has none. */
-    public static Item byBlock(Block block) {
-        Item item = BY_BLOCK.get(block);
-        return item == null ? Items.AIR : item;
-    }
-
-    public Item asItem() {
-        return this;
-    }
-
     /** A stack of one of this item (empty for air). */
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
@@ -79,7 +69,7 @@ public class Item {
 
         public Item.Properties stacksTo(int maxStackSize) {
             if (maxStackSize < 1 || maxStackSize > 99) {
-                throw new IllegalArgumentException("Stack size must be between 1 and 99");
+                throw new IllegalArgumentException("Max stack size outside 1..99");
             }
             this.maxStackSize = maxStackSize;
             return this;

@@ -72,10 +72,6 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     /** Takes up to {@code amount} items off this stack into a new stack. */
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
@@ -135,7 +131,7 @@ public final class ItemStack {
      */
     public Tag save(HolderLookup.Provider registries, Tag outputTag) {
         if (isEmpty()) {
-            throw new IllegalStateException("Cannot encode empty ItemStack");
+            throw new IllegalStateException("Empty stacks are not encoded");
         }
         CompoundTag tag = (CompoundTag) outputTag;
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(getItem());
@@ -183,10 +179,6 @@ public final class ItemStack {
         return stack;
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
-    }
-
     /** Same item and same data (counts may differ): such stacks can merge. */
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) {
@@ -196,10 +188,6 @@ public final class ItemStack {
             return true;
         }
         return a.blockEntityType == b.blockEntityType && Objects.equals(a.blockEntityData, b.blockEntityData);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || (a.getCount() == b.getCount() && isSameItemSameComponents(a, b));
     }
 
     @Override

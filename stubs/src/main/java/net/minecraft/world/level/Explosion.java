@@ -8,13 +8,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class Explosion {
     private final Level level;
-    @Nullable
-    private final Entity source;
     private final double x;
     private final double y;
     private final double z;
@@ -23,7 +20,6 @@ public class Explosion {
 
     public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius) {
         this.level = level;
-        this.source = source;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -63,22 +59,5 @@ public class Explosion {
     /** The live list of positions to destroy. */
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    public void clearToBlow() {
-        toBlow.clear();
-    }
-
-    @Nullable
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
-    public Vec3 center() {
-        return new Vec3(x, y, z);
-    }
-
-    public float radius() {
-        return radius;
     }
 }

@@ -48,7 +48,6 @@ public abstract class Level implements LevelAccessor, SignalGetter {
     protected final List<BlockEntity> freshBlockEntities = new ArrayList<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
-    private boolean unsaved;
 
     private final List<BiConsumer<BlockPos, BlockState>> blockUpdateListeners = new ArrayList<>();
     private final List<PlayedSound> playedSounds = new ArrayList<>();
@@ -60,7 +59,7 @@ public abstract class Level implements LevelAccessor, SignalGetter {
 
     /** How an explosion treats blocks (the stand-in destroys them in every case). */
     public enum ExplosionInteraction {
-        NONE, BLOCK, MOB, TNT, TRIGGER
+        TNT
     }
 
     protected Level(boolean isClientSide, RegistryAccess registryAccess) {
@@ -70,11 +69,6 @@ public abstract class Level implements LevelAccessor, SignalGetter {
 
     protected Level(boolean isClientSide) {
         this(isClientSide, RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY));
-    }
-
-    @Override
-    public boolean isClientSide() {
-        return isClientSide;
     }
 
     public RegistryAccess registryAccess() {
@@ -184,7 +178,6 @@ public abstract class Level implements LevelAccessor, SignalGetter {
                 existing.setBlockState(now);
             }
         }
-        unsaved = true;
         return old;
     }
 
@@ -219,10 +212,6 @@ public abstract class Level implements LevelAccessor, SignalGetter {
             blockUpdated(pos, old.getBlock());
         }
         return true;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     @Override
@@ -263,7 +252,6 @@ public abstract class Level implements LevelAccessor, SignalGetter {
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
         blockEntities.put(pos, blockEntity);
-        unsaved = true;
         return true;
     }
 
@@ -272,21 +260,7 @@ public abstract class Level implements LevelAccessor, SignalGetter {
         if (removed != null) {
             removed.setRemoved();
             freshBlockEntities.remove(removed);
-            unsaved = true;
         }
-    }
-
-    /** A block entity's data changed (setChanged): the level has unsaved changes. */
-    public void blockEntityChanged(BlockPos pos) {
-        unsaved = true;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
-    protected void markSaved() {
-        unsaved = false;
     }
 
     // ---- notifications ----------------------------------------------------------------------

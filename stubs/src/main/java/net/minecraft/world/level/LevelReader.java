@@ -8,6 +8,4 @@ public interface LevelReader extends BlockGetter {
     default boolean hasChunkAt(BlockPos pos) {
         return !isOutsideBuildHeight(pos);
     }
-
-    boolean isClientSide();
 }

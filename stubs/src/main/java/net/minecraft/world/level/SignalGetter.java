@@ -36,10 +36,6 @@ public interface SignalGetter extends BlockGetter {
         return own;
     }
 
-    default boolean hasSignal(BlockPos pos, Direction direction) {
-        return getSignal(pos, direction) > 0;
-    }
-
     default boolean hasNeighborSignal(BlockPos pos) {
         for (Direction direction : Direction.values()) {
             if (getSignal(pos.relative(direction), direction) > 0) {

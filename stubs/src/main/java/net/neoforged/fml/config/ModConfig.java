@@ -9,10 +9,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 public final class ModConfig {
     public enum Type {
-        COMMON,
-        CLIENT,
-        SERVER,
-        STARTUP;
+        SERVER;
 
         /** "server", "client", ... as used in default file names. */
         public String extension() {
@@ -22,30 +19,16 @@ public final class ModConfig {
 
     private final Type type;
     private final ModConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.container = container;
         this.fileName = fileName;
     }
 
     public Type getType() {
         return type;
-    }
-
-    public ModConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     /**

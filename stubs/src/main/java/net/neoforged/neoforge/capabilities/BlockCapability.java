@@ -50,18 +50,6 @@ public final class BlockCapability<T, C> {
         return create(name, typeClass, Direction.class);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     @SuppressWarnings("unchecked")
     synchronized <BE extends BlockEntity> void registerBlockEntity(BlockEntityType<BE> type, ICapabilityProvider<? super BE, C, T> provider) {
         providers.computeIfAbsent(type, t -> new ArrayList<>()).add((ICapabilityProvider<BlockEntity, C, T>) provider);
@@ -70,11 +58,6 @@ public final class BlockCapability<T, C> {
     /** Whether any provider is registered for this block-entity type. */
     public synchronized boolean hasProviderFor(BlockEntityType<?> type) {
         return providers.containsKey(type);
-    }
-
-    /** Forgets every registered provider (for a host that boots again in the same JVM). */
-    public synchronized void clearProviders() {
-        providers.clear();
     }
 
     /**

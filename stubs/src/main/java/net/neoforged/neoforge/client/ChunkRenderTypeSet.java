@@ -29,10 +29,6 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         return types.contains(type);
     }
 
-    public boolean isEmpty() {
-        return types.isEmpty();
-    }
-
     @Override
     public Iterator<RenderType> iterator() {
         return types.iterator();

@@ -21,18 +21,6 @@ public final class ModConfigSpec {
         this.values = Collections.unmodifiableList(new ArrayList<>(values));
     }
 
-    /** Every declared entry, in declaration order. */
-    public List<ConfigValue<?>> getValues() {
-        return values;
-    }
-
-    /** Puts every entry back to its default (the state of a config whose file is absent). */
-    public void resetToDefaults() {
-        for (ConfigValue<?> value : values) {
-            value.reset();
-        }
-    }
-
     /**
      * Host helper: reads the TOML file at {@code file}; each entry takes the file's value after
      * correction (wrong type or missing = default, out of range = clamped to the range). When the file
@@ -83,7 +71,6 @@ public final class ModConfigSpec {
         final List<String> path;
         final T defaultValue;
         final String comment;
-        final boolean worldRestart;
         private T value;
         private boolean loaded;
 
@@ -91,28 +78,11 @@ public final class ModConfigSpec {
             this.path = List.copyOf(path);
             this.defaultValue = defaultValue;
             this.comment = comment;
-            this.worldRestart = worldRestart;
         }
 
         @Override
         public T get() {
             return loaded ? value : defaultValue;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
-        public boolean needsWorldRestart() {
-            return worldRestart;
-        }
-
-        public boolean isLoaded() {
-            return loaded;
         }
 
         /** The value this entry accepts for the raw file value (null = missing). */
@@ -129,11 +99,6 @@ public final class ModConfigSpec {
             this.value = (T) accepted;
             this.loaded = true;
         }
-
-        void reset() {
-            this.value = null;
-            this.loaded = false;
-        }
     }
 
     /** A double entry with an inclusive range. */
@@ -145,18 +110,6 @@ public final class ModConfigSpec {
             super(path, defaultValue, comment, worldRestart);
             this.min = min;
             this.max = max;
-        }
-
-        public double getMin() {
-            return min;
-        }
-
-        public double getMax() {
-            return max;
-        }
-
-        public double getAsDouble() {
-            return get();
         }
 
         @Override

@@ -44,7 +44,7 @@ public final class FluidStack {
 
     public void setAmount(int amount) {
         if (emptyInstance) {
-            throw new UnsupportedOperationException("The empty FluidStack cannot be modified");
+            throw new UnsupportedOperationException("FluidStack.EMPTY is immutable");
         }
         this.amount = amount;
     }
@@ -61,10 +61,6 @@ public final class FluidStack {
         return getFluid() == other;
     }
 
-    public FluidStack copy() {
-        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
-    }
-
     public FluidStack copyWithAmount(int newAmount) {
         return isEmpty() || newAmount <= 0 ? EMPTY : new FluidStack(fluid, newAmount);
     }
@@ -76,10 +72,6 @@ public final class FluidStack {
     /** This stand-in keeps no data components, so this is the same as {@link #isSameFluid}. */
     public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {
         return isSameFluid(a, b);
-    }
-
-    public static boolean matches(FluidStack a, FluidStack b) {
-        return a.getAmount() == b.getAmount() && isSameFluidSameComponents(a, b);
     }
 
     /** The fluid's display name, translatable as {@code fluid_type.<namespace>.<path>}. */

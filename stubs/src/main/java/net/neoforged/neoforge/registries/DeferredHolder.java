@@ -34,14 +34,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return id;
     }
 
-    public ResourceKey<? extends Registry<R>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public boolean isBound() {
-        return value != null;
-    }
-
     /** Called by DeferredRegister once the value is in the registry. */
     void bind(T registered) {
         this.value = registered;

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: collects a mod's entries and registers them when its registry's RegisterEvent is posted.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -76,19 +74,6 @@ public class DeferredRegister<T> {
             T value = event.register(registryKey, holder.getId(), supplier);
             holder.bind(value);
         }
-    }
-
-    /** Every holder of this register, in registration order. */
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     /** A DeferredRegister for blocks that hands out DeferredBlock holders. */

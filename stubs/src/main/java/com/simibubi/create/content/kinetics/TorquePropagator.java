@@ -32,8 +32,4 @@ public class TorquePropagator {
             byId.remove(id);
         }
     }
-
-    public void onUnloadWorld(Level level) {
-        networks.remove(level);
-    }
 }

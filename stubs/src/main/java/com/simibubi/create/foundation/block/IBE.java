@@ -2,9 +2,7 @@
 package com.simibubi.create.foundation.block;
 
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
-import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -32,18 +30,5 @@ public interface IBE<T extends BlockEntity> extends EntityBlock {
                 smart.tick();
             }
         };
-    }
-
-    default T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        Class<T> cls = getBlockEntityClass();
-        return cls.isInstance(be) ? cls.cast(be) : null;
-    }
-
-    default void withBlockEntityDo(BlockGetter level, BlockPos pos, Consumer<T> action) {
-        T be = getBlockEntity(level, pos);
-        if (be != null) {
-            action.accept(be);
-        }
     }
 }

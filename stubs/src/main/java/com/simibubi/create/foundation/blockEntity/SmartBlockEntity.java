@@ -52,10 +52,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
         }
     }
 
-    protected boolean isInitialized() {
-        return initialized;
-    }
-
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         for (BlockEntityBehaviour behaviour : getAllBehaviours()) {
             behaviour.write(tag, registries, clientPacket);
@@ -112,11 +108,6 @@ public abstract class SmartBlockEntity extends BlockEntity {
             BlockState state = getBlockState();
             level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
-    }
-
-    public void notifyUpdate() {
-        setChanged();
-        sendData();
     }
 
     @Override

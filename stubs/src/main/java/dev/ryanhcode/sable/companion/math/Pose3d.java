@@ -19,18 +19,8 @@ public final class Pose3d {
         this.rotationPoint.set(rotationPoint);
     }
 
-    /** World position the rotation point is placed at. */
-    public Vector3d position() {
-        return position;
-    }
-
     public Quaterniond orientation() {
         return orientation;
-    }
-
-    /** Point of the sub-level (plot) frame the orientation turns around. */
-    public Vector3d rotationPoint() {
-        return rotationPoint;
     }
 
     /** Sub-level (plot) frame -> world frame. */

@@ -12,33 +12,15 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     /** What a renderer may use: the dispatchers, the item renderer and the font. */
     class Context {
-        private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-        private final BlockRenderDispatcher blockRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final Font font;
 
         public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher, BlockRenderDispatcher blockRenderDispatcher,
                        ItemRenderer itemRenderer, Font font) {
-            this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.font = font;
-        }
-
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
         }
 
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
-        }
-
-        public Font getFont() {
-            return font;
         }
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
-    public static final int SLOT_OFFHAND = 40;
     public static final int NOT_FOUND_INDEX = -1;
 
     public final List<ItemStack> items = emptySlots(INVENTORY_SIZE);
@@ -19,7 +18,6 @@ public class Inventory implements Container {
     private final List<List<ItemStack>> compartments = List.of(items, armor, offhand);
     public int selected;
     public final Player player;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -33,10 +31,6 @@ public class Inventory implements Container {
 
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < SELECTION_SIZE;
-    }
-
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
     }
 
     /** The stack in the selected hotbar slot. */
@@ -177,11 +171,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override

@@ -44,16 +44,8 @@ public abstract class Player extends LivingEntity {
         return abilities.instabuild;
     }
 
-    public boolean isSpectator() {
-        return false;
-    }
-
     public boolean mayBuild() {
         return abilities.mayBuild;
-    }
-
-    public boolean isSecondaryUseActive() {
-        return isShiftKeyDown();
     }
 
     @Override

@@ -38,10 +38,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     /** The direction the player looks most along (north without a player). */
     public Direction getNearestLookingDirection() {
         return getNearestLookingDirections()[0];

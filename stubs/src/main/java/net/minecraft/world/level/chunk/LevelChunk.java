@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
@@ -17,14 +16,6 @@ public class LevelChunk {
         this.chunkPos = chunkPos;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    public ChunkPos getPos() {
-        return chunkPos;
-    }
-
     /** The block at the position inside this chunk with the same local x/z as pos. */
     private BlockPos inChunk(BlockPos pos) {
         return new BlockPos(chunkPos.getBlockX(pos.getX() & 15), pos.getY(), chunkPos.getBlockZ(pos.getZ() & 15));
@@ -34,11 +25,6 @@ public class LevelChunk {
         return level.getBlockState(inChunk(pos));
     }
 
-    @Nullable
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return level.getBlockEntity(inChunk(pos));
-    }
-
     /**
      * Writes the state without neighbour or client notifications (onRemove/onPlace and the block
      * entity rules still apply). Returns the old state, or null when nothing changed.
@@ -46,13 +32,5 @@ public class LevelChunk {
     @Nullable
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
         return level.setBlockStateInStore(inChunk(pos), state, isMoving);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        level.setBlockEntity(blockEntity);
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        level.removeBlockEntity(inChunk(pos));
     }
 }

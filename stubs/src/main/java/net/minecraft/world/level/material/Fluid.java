@@ -12,6 +12,4 @@ public abstract class Fluid {
 
     /** The block that stands for this fluid's state in the world. */
     protected abstract BlockState createLegacyBlock(FluidState state);
-
-    public abstract boolean isEmpty();
 }

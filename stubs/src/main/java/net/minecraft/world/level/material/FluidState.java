@@ -10,14 +10,6 @@ public final class FluidState {
         this.type = type;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
-    public boolean isEmpty() {
-        return type.isEmpty();
-    }
-
     public BlockState createLegacyBlock() {
         return type.createLegacyBlock(this);
     }

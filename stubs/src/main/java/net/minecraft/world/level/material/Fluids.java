@@ -13,11 +13,6 @@ public final class Fluids {
         protected BlockState createLegacyBlock(FluidState state) {
             return Blocks.AIR.defaultBlockState();
         }
-
-        @Override
-        public boolean isEmpty() {
-            return true;
-        }
     };
 
     /** Plain water: no world block of its own (it is only carried in tanks here). */
@@ -25,11 +20,6 @@ public final class Fluids {
         @Override
         protected BlockState createLegacyBlock(FluidState state) {
             return Blocks.AIR.defaultBlockState();
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return false;
         }
     });
 

@@ -7,16 +7,10 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderGuiLayerEvent extends Event {
-    private final GuiGraphics guiGraphics;
     private final ResourceLocation name;
 
     protected RenderGuiLayerEvent(GuiGraphics guiGraphics, ResourceLocation name) {
-        this.guiGraphics = guiGraphics;
         this.name = name;
-    }
-
-    public GuiGraphics getGuiGraphics() {
-        return guiGraphics;
     }
 
     public ResourceLocation getName() {

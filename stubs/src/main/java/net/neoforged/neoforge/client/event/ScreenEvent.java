@@ -19,27 +19,15 @@ public abstract class ScreenEvent extends Event {
     }
 
     public static class Opening extends ScreenEvent implements ICancellableEvent {
-        @Nullable
-        private final Screen currentScreen;
         private Screen newScreen;
 
         public Opening(@Nullable Screen currentScreen, Screen screen) {
             super(screen);
-            this.currentScreen = currentScreen;
             this.newScreen = screen;
-        }
-
-        @Nullable
-        public Screen getCurrentScreen() {
-            return currentScreen;
         }
 
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

@@ -4,26 +4,17 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final double partialTick;
-
     protected ViewportEvent(double partialTick) {
-        this.partialTick = partialTick;
-    }
-
-    public double getPartialTick() {
-        return partialTick;
     }
 
     public static class ComputeCameraAngles extends ViewportEvent {
         private float yaw;
         private float pitch;
-        private float roll;
 
         public ComputeCameraAngles(double partialTick, float yaw, float pitch, float roll) {
             super(partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
-            this.roll = roll;
         }
 
         public float getYaw() {
@@ -40,14 +31,6 @@ public abstract class ViewportEvent extends Event {
 
         public void setPitch(float pitch) {
             this.pitch = pitch;
-        }
-
-        public float getRoll() {
-            return roll;
-        }
-
-        public void setRoll(float roll) {
-            this.roll = roll;
         }
     }
 }

@@ -9,7 +9,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
     private final Entity entity;
     private final Level level;
-    private final boolean loadedFromDisk;
 
     public EntityJoinLevelEvent(Entity entity, Level level) {
         this(entity, level, false);
@@ -18,7 +17,6 @@ public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
     public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
         this.entity = entity;
         this.level = level;
-        this.loadedFromDisk = loadedFromDisk;
     }
 
     public Entity getEntity() {
@@ -27,9 +25,5 @@ public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
 
     public Level getLevel() {
         return level;
-    }
-
-    public boolean loadedFromDisk() {
-        return loadedFromDisk;
     }
 }

@@ -11,19 +11,13 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ExplosionEvent extends Event {
     private final Level level;
-    private final Explosion explosion;
 
     protected ExplosionEvent(Level level, Explosion explosion) {
         this.level = level;
-        this.explosion = explosion;
     }
 
     public Level getLevel() {
         return level;
-    }
-
-    public Explosion getExplosion() {
-        return explosion;
     }
 
     /**
@@ -32,20 +26,14 @@ public abstract class ExplosionEvent extends Event {
      */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> affectedEntities;
 
         public Detonate(Level level, Explosion explosion, List<Entity> affectedEntities, List<BlockPos> affectedBlocks) {
             super(level, explosion);
-            this.affectedEntities = affectedEntities;
             this.affectedBlocks = affectedBlocks;
         }
 
         public List<BlockPos> getAffectedBlocks() {
             return affectedBlocks;
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return affectedEntities;
         }
     }
 }

@@ -18,15 +18,14 @@ public final class NetworkRegistry {
     /** Which way a payload may travel. */
     public enum Flow {
         TO_SERVER,
-        TO_CLIENT,
-        BIDIRECTIONAL;
+        TO_CLIENT;
 
         public boolean toServer() {
-            return this != TO_CLIENT;
+            return this == TO_SERVER;
         }
 
         public boolean toClient() {
-            return this != TO_SERVER;
+            return this == TO_CLIENT;
         }
     }
 
@@ -59,10 +58,5 @@ public final class NetworkRegistry {
 
     public static synchronized List<PayloadRegistration<?>> getAll() {
         return new ArrayList<>(PAYLOADS.values());
-    }
-
-    /** Forgets every registration (for a host that boots again in the same JVM). */
-    public static synchronized void clear() {
-        PAYLOADS.clear();
     }
 }

@@ -13,10 +13,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, NetworkRegistry.Flow.TO_SERVER, version));
@@ -26,12 +22,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, NetworkRegistry.Flow.TO_CLIENT, version));
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(new NetworkRegistry.PayloadRegistration<>(type, codec, handler, NetworkRegistry.Flow.BIDIRECTIONAL, version));
         return this;
     }
 }

@@ -13,7 +13,7 @@ public interface IRotate {
     Direction.Axis getRotationAxis(BlockState state);
 
     enum StressImpact {
-        LOW, MEDIUM, HIGH, OVERSTRESSED;
+        ;
 
         private static boolean enabled = true;
 

@@ -9,10 +9,6 @@ public interface ICogWheel extends IRotate {
         return state.getBlock() instanceof ICogWheel cog && cog.isSmallCog();
     }
 
-    static boolean isLargeCog(BlockState state) {
-        return state.getBlock() instanceof ICogWheel cog && cog.isLargeCog();
-    }
-
     default boolean isLargeCog() {
         return false;
     }

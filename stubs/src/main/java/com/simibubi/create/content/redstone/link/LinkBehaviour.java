@@ -97,10 +97,6 @@ public class LinkBehaviour extends BlockEntityBehaviour implements IRedstoneLink
         blockEntity.sendData();
     }
 
-    public RedstoneLinkNetworkHandler.Frequency getFrequency(boolean first) {
-        return first ? frequencyFirst : frequencyLast;
-    }
-
     /**
      * True when the hit lands on the slot: on the link's front face, the first slot is the upper
      * half (for a link on a floor or ceiling: the north half), the second slot the other half;

@@ -35,10 +35,6 @@ public class RedstoneLinkBlockEntity extends SmartBlockEntity {
         return link;
     }
 
-    public int getTransmittedSignal() {
-        return transmittedSignal;
-    }
-
     public int getReceivedSignal() {
         return receivedSignal;
     }

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public abstract class BlockEntityBehaviour {
@@ -40,10 +39,6 @@ public abstract class BlockEntityBehaviour {
 
     public BlockPos getPos() {
         return blockEntity.getBlockPos();
-    }
-
-    public Level getWorld() {
-        return blockEntity.getLevel();
     }
 
     public static <T extends BlockEntityBehaviour> T get(BlockGetter reader, BlockPos pos, BehaviourType<T> type) {

@@ -20,10 +20,6 @@ public final class PartialModel {
         return new PartialModel(modelLocation, List.of(boxes));
     }
 
-    public ResourceLocation modelLocation() {
-        return modelLocation;
-    }
-
     public List<AABB> boxes() {
         return boxes;
     }

@@ -39,10 +39,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -72,10 +68,6 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
-    }
-
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
@@ -85,12 +77,6 @@ public abstract class BlockEntity {
     /** The block entity's own data only (what saveAdditional writes), as an item carries it. */
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         return saveWithoutMetadata(registries);
-    }
-
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
-        return tag;
     }
 
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
@@ -107,10 +93,6 @@ public abstract class BlockEntity {
         if (id != null) {
             tag.putString("id", id.toString());
         }
-    }
-
-    public static BlockPos getPosFromTag(CompoundTag tag) {
-        return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
     }
 
     /** Creates the block entity named by the tag's "id" and loads the tag into it (null if unknown). */
@@ -147,10 +129,8 @@ public abstract class BlockEntity {
 
     // ---- life cycle --------------------------------------------------------------------------
 
+    /** The stand-in saves every block entity with the world, so nothing needs marking. */
     public void setChanged() {
-        if (level != null) {
-            level.blockEntityChanged(worldPosition);
-        }
     }
 
     public boolean isRemoved() {

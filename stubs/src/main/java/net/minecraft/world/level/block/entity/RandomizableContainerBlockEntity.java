@@ -8,21 +8,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity implements RandomizableContainer {
-    @Nullable
-    protected ResourceKey<?> lootTable;
-
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state, size);
     }
 
     @Override
-    @Nullable
-    public ResourceKey<?> getLootTable() {
-        return lootTable;
-    }
-
-    @Override
     public void setLootTable(@Nullable ResourceKey<?> lootTable) {
-        this.lootTable = lootTable;
     }
 }

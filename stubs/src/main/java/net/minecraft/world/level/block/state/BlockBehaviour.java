@@ -96,15 +96,10 @@ public abstract class BlockBehaviour {
 
     /** What a block is made of: recorded settings, read back by the block and its states. */
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        float explosionResistance;
-        PushReaction pushReaction = PushReaction.NORMAL;
         boolean canOcclude = true;
         boolean hasCollision = true;
         boolean replaceable;
         boolean isAir;
-        boolean requiresCorrectToolForDrops;
         SoundType soundType = SoundType.STONE;
 
         public static Properties of() {
@@ -112,13 +107,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties mapColor(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -127,7 +119,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction reaction) {
-            this.pushReaction = reaction;
             return this;
         }
 
@@ -155,27 +146,6 @@ public abstract class BlockBehaviour {
         public Properties sound(SoundType soundType) {
             this.soundType = soundType;
             return this;
-        }
-
-        public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
-            return this;
-        }
-
-        public MapColor getMapColor() {
-            return mapColor;
-        }
-
-        public float getDestroyTime() {
-            return destroyTime;
-        }
-
-        public float getExplosionResistance() {
-            return explosionResistance;
-        }
-
-        public PushReaction getPushReaction() {
-            return pushReaction;
         }
 
         public boolean canOcclude() {

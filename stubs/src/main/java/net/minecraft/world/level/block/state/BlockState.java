@@ -18,7 +18,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
@@ -28,7 +27,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -95,10 +93,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
                 && isFullCube(getShape(level, pos));
     }
 
-    public boolean canConnectRedstone(BlockGetter level, BlockPos pos, Direction direction) {
-        return owner.canConnectRedstone(this, level, pos, direction);
-    }
-
     public RenderShape getRenderShape() {
         return owner.getRenderShape(this);
     }
@@ -129,10 +123,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.rotate(this, rotation);
     }
 
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
-    }
-
     public boolean canBeReplaced() {
         return owner.properties().isReplaceable();
     }
@@ -141,24 +131,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.canBeReplaced(this, context);
     }
 
-    public SoundType getSoundType() {
-        return owner.properties().getSoundType();
-    }
-
     public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) {
         return owner.getSoundType(this, level, pos, entity);
     }
 
     public FluidState getFluidState() {
         return Fluids.EMPTY.defaultFluidState();
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().getDestroyTime();
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().getPushReaction();
     }
 
     public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest,

@@ -56,10 +56,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return state;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     /** The first state: every property at its first value. */
     public S any() {
         return states.get(0);

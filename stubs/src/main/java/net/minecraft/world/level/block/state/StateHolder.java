@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StateHolder: an owner plus one value for each of its properties.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,10 +21,6 @@ public abstract class StateHolder<O, S> {
         return values;
     }
 
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
-    }
-
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
         return values.containsKey(property);
     }
@@ -33,7 +28,7 @@ public abstract class StateHolder<O, S> {
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+            throw new IllegalArgumentException(owner + " has no property " + property);
         }
         return property.getValueClass().cast(value);
     }
@@ -42,7 +37,7 @@ public abstract class StateHolder<O, S> {
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         Comparable<?> current = values.get(property);
         if (current == null) {
-            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+            throw new IllegalArgumentException(owner + " has no property " + property);
         }
         if (current.equals(value)) {
             return (S) this;

@@ -15,26 +15,14 @@ import org.jetbrains.annotations.Nullable;
 
 public final class TicketController {
     private final ResourceLocation id;
-    @Nullable
-    private final LoadingValidationCallback callback;
     private final Map<ServerLevel, Map<UUID, TicketSet>> tickets = new IdentityHashMap<>();
-
-    public TicketController(ResourceLocation id) {
-        this(id, null);
-    }
 
     public TicketController(ResourceLocation id, @Nullable LoadingValidationCallback callback) {
         this.id = id;
-        this.callback = callback;
     }
 
     public ResourceLocation id() {
         return id;
-    }
-
-    @Nullable
-    public LoadingValidationCallback callback() {
-        return callback;
     }
 
     /**
@@ -70,49 +58,6 @@ public final class TicketController {
             byOwner.forEach((owner, set) -> copy.put(owner, copyOf(set)));
         }
         return copy;
-    }
-
-    /** Test/host view: the number of tickets held in every level. */
-    public synchronized int countTickets() {
-        int count = 0;
-        for (Map<UUID, TicketSet> byOwner : tickets.values()) {
-            for (TicketSet set : byOwner.values()) {
-                count += set.size();
-            }
-        }
-        return count;
-    }
-
-    /** Whether {@code chunk} of {@code level} is forced by any owner. */
-    public synchronized boolean isForced(ServerLevel level, int chunkX, int chunkZ) {
-        long chunk = pack(chunkX, chunkZ);
-        Map<UUID, TicketSet> byOwner = tickets.get(level);
-        if (byOwner == null) {
-            return false;
-        }
-        for (TicketSet set : byOwner.values()) {
-            if (set.ticking().contains(chunk) || set.nonTicking().contains(chunk)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Host helper, run when a level loads: lets the callback drop tickets recorded for that level. */
-    public synchronized void validateTickets(ServerLevel level) {
-        if (callback == null) {
-            return;
-        }
-        Map<UUID, TicketSet> byOwner = tickets.computeIfAbsent(level, l -> new LinkedHashMap<>());
-        callback.validateTickets(level, new TicketHelper(this, byOwner));
-        if (byOwner.isEmpty()) {
-            tickets.remove(level);
-        }
-    }
-
-    /** Forgets every ticket (e.g. the host dropping a stopped server's levels). */
-    public synchronized void clear() {
-        tickets.clear();
     }
 
     /** A chunk position packed like ChunkPos#toLong: x in the low 32 bits, z in the high 32 bits. */

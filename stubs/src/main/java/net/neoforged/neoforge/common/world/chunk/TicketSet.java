@@ -7,8 +7,4 @@ public record TicketSet(LongSet nonTicking, LongSet ticking) {
     public boolean isEmpty() {
         return nonTicking.isEmpty() && ticking.isEmpty();
     }
-
-    public int size() {
-        return nonTicking.size() + ticking.size();
-    }
 }

@@ -24,32 +24,8 @@ public class FluidTank implements IFluidHandler {
         this.validator = validator;
     }
 
-    public FluidTank setCapacity(int capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
-    public FluidTank setValidator(Predicate<FluidStack> validator) {
-        if (validator != null) {
-            this.validator = validator;
-        }
-        return this;
-    }
-
     public boolean isFluidValid(FluidStack stack) {
         return validator.test(stack);
-    }
-
-    public int getCapacity() {
-        return capacity;
-    }
-
-    public FluidStack getFluid() {
-        return fluid;
-    }
-
-    public int getFluidAmount() {
-        return fluid.getAmount();
     }
 
     public int getSpace() {
@@ -58,11 +34,6 @@ public class FluidTank implements IFluidHandler {
 
     public boolean isEmpty() {
         return fluid.isEmpty();
-    }
-
-    /** Replaces the content without notifying. */
-    public void setFluid(FluidStack stack) {
-        this.fluid = stack == null || stack.isEmpty() ? FluidStack.EMPTY : stack;
     }
 
     public FluidTank readFromNBT(HolderLookup.Provider registries, CompoundTag tag) {

@@ -10,20 +10,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 
 public class BeltInventory {
-    private final BeltBlockEntity belt;
     private final List<TransportedItemStack> items = new ArrayList<>();
 
     public BeltInventory(BeltBlockEntity belt) {
-        this.belt = belt;
     }
 
     public List<TransportedItemStack> getTransportedItems() {
         return items;
-    }
-
-    public void addItem(TransportedItemStack item) {
-        items.add(item);
-        belt.setChanged();
     }
 
     public CompoundTag write(HolderLookup.Provider registries) {
