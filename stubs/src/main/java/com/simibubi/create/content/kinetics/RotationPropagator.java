@@ -150,7 +150,7 @@ public final class RotationPropagator {
             }
             if (leader == null || Math.abs(be.getGeneratedSpeed()) > Math.abs(leader.getGeneratedSpeed())
                     || (Math.abs(be.getGeneratedSpeed()) == Math.abs(leader.getGeneratedSpeed())
-                    && comparePos(be.getBlockPos(), leader.getBlockPos()) < 0)) {
+                    && be.getBlockPos().compareTo(leader.getBlockPos()) < 0)) {
                 leader = be;
             }
         }
@@ -225,15 +225,5 @@ public final class RotationPropagator {
             }
         }
         return group.keySet();
-    }
-
-    private static int comparePos(BlockPos a, BlockPos b) {
-        if (a.getX() != b.getX()) {
-            return Integer.compare(a.getX(), b.getX());
-        }
-        if (a.getY() != b.getY()) {
-            return Integer.compare(a.getY(), b.getY());
-        }
-        return Integer.compare(a.getZ(), b.getZ());
     }
 }
