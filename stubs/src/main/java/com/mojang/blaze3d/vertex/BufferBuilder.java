@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BufferBuilder: a VertexConsumer that records every vertex it receives (nothing is drawn).
+// Stand-in for Minecraft's BufferBuilder: a VertexConsumer that records each vertex's position, colour and light (nothing is drawn).
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayList;
@@ -33,17 +33,11 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer setUv(float u, float v) {
-        Vertex vertex = current();
-        vertex.u = u;
-        vertex.v = v;
         return this;
     }
 
     @Override
     public VertexConsumer setUv1(int u, int v) {
-        Vertex vertex = current();
-        vertex.overlayU = u;
-        vertex.overlayV = v;
         return this;
     }
 
@@ -57,10 +51,6 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override
     public VertexConsumer setNormal(float x, float y, float z) {
-        Vertex vertex = current();
-        vertex.nx = x;
-        vertex.ny = y;
-        vertex.nz = z;
         return this;
     }
 
@@ -78,15 +68,8 @@ public class BufferBuilder implements VertexConsumer {
         public int g = 255;
         public int b = 255;
         public int a = 255;
-        public float u;
-        public float v;
-        public int overlayU;
-        public int overlayV;
         public int lightU;
         public int lightV;
-        public float nx;
-        public float ny;
-        public float nz;
 
         Vertex(float x, float y, float z) {
             this.x = x;
