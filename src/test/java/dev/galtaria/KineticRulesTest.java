@@ -15,6 +15,7 @@ import dev.galtaria.config.GaltaRiaServerConfig;
 import dev.galtaria.kinetics.KineticBridgeArbitration;
 import dev.galtaria.kinetics.NativeMicroSourceScalingMath;
 import dev.galtaria.kinetics.NativeMicroSourceScalingMath.SourceKind;
+import dev.galtaria.registry.ModItems;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -26,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +70,32 @@ class KineticRulesTest {
             assertEquals(BridgeMode.IDLE, coupler.getBridgeMode());
             assertEquals(0, KineticsTest.backend(space, world, KineticsTest.EAST_CELL).getSpeed());
             assertEquals(0, space.getKineticSpeed(KineticsTest.EAST_CELL.index()));
+        }
+    }
+
+    @Test
+    void aReverseCouplerThatStepsDownStopsDrivingItsOutsideLine() {
+        try (TestWorld world = new TestWorld(folder)) {
+            KineticsTest.reverseSetup(world);
+            PrecisionKineticCouplerBlockEntity east = KineticsTest.coupler(world, Direction.EAST);
+            BlockPos southCoupler = KineticsTest.HOST.relative(Direction.SOUTH);
+            world.tick(20);
+            // Without the south leader the east coupler drives its line; once south is back, east stands by.
+            world.level.removeBlock(southCoupler, false);
+            world.tick(20);
+            assertEquals(BridgeMode.REVERSE, east.getBridgeMode());
+            assertEquals(16, Math.abs(KineticsTest.kinetic(world, KineticsTest.HOST.relative(Direction.EAST, 2)).getSpeed()));
+            PrecisionKineticCouplerBlockEntity south = KineticsTest.coupler(world, Direction.SOUTH);
+            world.tick(20);
+            assertEquals(BridgeMode.STANDBY, east.getBridgeMode());
+            assertEquals(0, KineticsTest.kinetic(world, KineticsTest.HOST.relative(Direction.EAST, 2)).getSpeed());
+            // The micro motor taken out with the caliper, the leader goes idle and its line stops.
+            assertEquals(BridgeMode.REVERSE, south.getBridgeMode());
+            world.hold(ModItems.ENGINEERS_CALIPER.get(), 1);
+            assertEquals(InteractionResult.SUCCESS, world.useOnCell(KineticsTest.HOST, 3, 3, 3, Direction.UP));
+            world.tick(20);
+            assertEquals(BridgeMode.IDLE, south.getBridgeMode());
+            assertEquals(0, KineticsTest.kinetic(world, KineticsTest.HOST.relative(Direction.SOUTH, 2)).getSpeed());
         }
     }
 

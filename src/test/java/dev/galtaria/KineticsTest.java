@@ -77,6 +77,19 @@ class KineticsTest {
         return coupler;
     }
 
+    /** Space whose micro motor at (3,3,3) turns a gearbox in the east boundary cell and shafts to the south boundary. */
+    static PrecisionSpaceBlockEntity reverseSetup(TestWorld world) {
+        PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
+        MicrospaceManager.setState(space, new MicroPos(3, 3, 3), motor(Direction.EAST));
+        MicrospaceManager.setState(space, new MicroPos(4, 3, 3), shaft(Direction.Axis.X));
+        MicrospaceManager.setState(space, new MicroPos(5, 3, 3), shaft(Direction.Axis.X));
+        MicrospaceManager.setState(space, EAST_CELL, AllBlocks.GEARBOX.getDefaultState());
+        for (int z = 4; z <= 6; z++) {
+            MicrospaceManager.setState(space, new MicroPos(6, 3, z), shaft(Direction.Axis.Z));
+        }
+        return space;
+    }
+
     @Test
     void k1ForwardCouplerDrivesTheMicroGridAndCarriesItsStress() {
         BlockStressValues.IMPACTS.put(AllBlocks.GEARBOX.get(), 4.0);
@@ -103,15 +116,7 @@ class KineticsTest {
     @Test
     void k2MicroMotorDrivesOutsideAndTheLowerFaceLeads() {
         try (TestWorld world = new TestWorld(folder)) {
-            PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
-            // Motor -> shafts -> gearbox at the east boundary -> shafts to the south boundary.
-            MicrospaceManager.setState(space, new MicroPos(3, 3, 3), motor(Direction.EAST));
-            MicrospaceManager.setState(space, new MicroPos(4, 3, 3), shaft(Direction.Axis.X));
-            MicrospaceManager.setState(space, new MicroPos(5, 3, 3), shaft(Direction.Axis.X));
-            MicrospaceManager.setState(space, EAST_CELL, AllBlocks.GEARBOX.getDefaultState());
-            for (int z = 4; z <= 6; z++) {
-                MicrospaceManager.setState(space, new MicroPos(6, 3, z), shaft(Direction.Axis.Z));
-            }
+            PrecisionSpaceBlockEntity space = reverseSetup(world);
             PrecisionKineticCouplerBlockEntity east = coupler(world, Direction.EAST);
             PrecisionKineticCouplerBlockEntity south = coupler(world, Direction.SOUTH);
             world.tick(20);

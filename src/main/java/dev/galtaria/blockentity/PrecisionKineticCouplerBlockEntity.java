@@ -526,7 +526,6 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         mirroredCapacityActual = 0.0F;
         mirroredMicroOverstressed = false;
         reverseCapacityActual = 0.0F;
-        reverseGeneratedSpeed = 0.0F;
         reverseExportRooted = false;
         applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
         switchToPassiveMode(BridgeMode.STANDBY);
@@ -541,7 +540,6 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         mirroredCapacityActual = 0.0F;
         mirroredMicroOverstressed = false;
         reverseCapacityActual = 0.0F;
-        reverseGeneratedSpeed = 0.0F;
         reverseExportRooted = false;
         applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
         switchToPassiveMode(BridgeMode.IDLE);
