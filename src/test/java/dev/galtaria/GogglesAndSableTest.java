@@ -10,8 +10,10 @@ import com.simibubi.create.AllBlocks;
 import com.simibubi.create.api.equipment.goggles.IHaveGoggleInformation;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
+import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
 
 import dev.galtaria.block.PrecisionPortMode;
+import dev.galtaria.block.PrecisionRedstonePortBlock;
 import dev.galtaria.block.UniversalPrecisionPortBlock;
 import dev.galtaria.blockentity.PrecisionKineticCouplerBlockEntity;
 import dev.galtaria.blockentity.PrecisionSpaceBlockEntity;
@@ -22,10 +24,13 @@ import dev.galtaria.interaction.SableRayTransform;
 import dev.galtaria.microspace.MicrospaceManager;
 import dev.galtaria.microspace.SableMoveRotation;
 import dev.galtaria.registry.ModBlocks;
+import dev.galtaria.registry.ModItems;
 import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevelContainer;
+
+import host.ClientHost;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +133,48 @@ class GogglesAndSableTest {
             assertTrue(portLines.containsAll(List.of("  Mode: Redstone", "  Connection: Connected", "  Micro cell: [3, 3, 0]",
                     "  Direction: Outside to micro", "  Signal: 15")), portLines.toString());
         }
+    }
+
+    @Test
+    void theClientsGoggleLinesFollowAForwardCouplerAndAPortThatLosesItsCell() {
+        try (TestWorld world = new TestWorld(folder)) {
+            BlockPos host = new BlockPos(0, 5, 0);
+            PrecisionSpaceBlockEntity space = world.placeSpace(host);
+            MicrospaceManager.setState(space, new MicroPos(6, 3, 3),
+                    AllBlocks.SHAFT.getDefaultState().setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.X));
+            MicrospaceManager.setState(space, new MicroPos(3, 3, 0), Blocks.STONE.defaultBlockState());
+            world.level.setBlock(host.north(), ModBlocks.PRECISION_REDSTONE_PORT.get().defaultBlockState()
+                    .setValue(PrecisionRedstonePortBlock.FACING, Direction.NORTH), 3);
+            world.tick(10);
+            ClientHost client = ClientHost.start(world.server, world.player);
+            try {
+                // The outside motor starts once the client is there, then turns faster.
+                world.level.setBlock(host.east(), ModBlocks.PRECISION_KINETIC_COUPLER.get().defaultBlockState()
+                        .setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.X), 3);
+                world.level.setBlock(host.east().east(), AllBlocks.CREATIVE_MOTOR.getDefaultState()
+                        .setValue(DirectionalKineticBlock.FACING, Direction.WEST), 3);
+                world.tick(20);
+                assertTrue(goggles(world, client, host.east()).contains("  Mode: Forward (outside drives micro)"));
+                ((CreativeMotorBlockEntity) world.level.getBlockEntity(host.east().east())).generatedSpeed.setValue(32);
+                world.tick(20);
+                assertTrue(goggles(world, client, host.east()).contains("  Micro capacity: 2048 SU"));
+                // The port's boundary cell emptied with the caliper.
+                assertTrue(goggles(world, client, host.north()).contains("  Connection: Connected"));
+                world.hold(ModItems.ENGINEERS_CALIPER.get(), 1);
+                world.useOnCell(host, 3, 3, 0, Direction.NORTH);
+                world.tick(20);
+                assertTrue(goggles(world, client, host.north()).contains("  Micro cell: Not linked"));
+            } finally {
+                client.disconnect();
+            }
+        }
+    }
+
+    /** The sneaking goggle lines of the block entity at {@code pos}, asserted equal on the server and the client. */
+    private static List<String> goggles(TestWorld world, ClientHost client, BlockPos pos) {
+        List<String> server = goggles((IHaveGoggleInformation) world.level.getBlockEntity(pos), true);
+        assertEquals(server, goggles((IHaveGoggleInformation) client.minecraft.level.getBlockEntity(pos), true));
+        return server;
     }
 
     @Test

@@ -262,7 +262,8 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
     }
 
     private void refreshForward(Link link) {
-        if (bridgeMode != BridgeMode.FORWARD) {
+        boolean enteringForward = bridgeMode != BridgeMode.FORWARD;
+        if (enteringForward) {
             updateMirroredStress(0.0F, getTheoreticalSpeed());
             switchToPassiveMode(BridgeMode.FORWARD);
         }
@@ -296,6 +297,12 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
                 theoreticalSpeed,
                 microCapacityBudget
         );
+        // The client's goggle lines show the mode, cell, capacity and breakdown; an inactive status carries 0 and EMPTY.
+        boolean clientChanged = enteringForward || linkedMicroCell != status.microCell()
+                || Float.compare(mirroredCapacityActual, status.capacityActual()) != 0
+                || mirroredMicroOverstressed != status.overstressed()
+                || !status.capacityBreakdown().equals(new NativeMicroSourceScalingMath.CapacityBreakdown(
+                        rawNativeCapacityActual, effectiveNativeCapacityActual, importedCapacityActual, totalEffectiveCapacityActual));
         linkedMicroCell = status.microCell();
 
         if (!status.active()) {
@@ -303,6 +310,9 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
             mirroredMicroOverstressed = false;
             applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
             updateMirroredStress(0.0F, theoreticalSpeed);
+            if (clientChanged) {
+                sendData();
+            }
             return;
         }
 
@@ -310,6 +320,9 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         mirroredCapacityActual = status.capacityActual();
         mirroredMicroOverstressed = status.overstressed();
         updateMirroredStress(status.stressActual(), theoreticalSpeed);
+        if (clientChanged) {
+            sendData();
+        }
     }
 
     private void refreshReverse(Link link) {

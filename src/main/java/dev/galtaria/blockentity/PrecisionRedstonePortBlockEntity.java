@@ -119,13 +119,12 @@ public final class PrecisionRedstonePortBlockEntity extends BlockEntity implemen
             // Passing false leaves the host-side bridge alone. It was already cleared when the
             // link was dropped above.
             clearBridgeState(false);
-            return;
-        }
-
-        switch (mode) {
-            case IDLE -> tickIdle(host, face);
-            case NORMAL_TO_MICRO -> tickNormalToMicro(host, face);
-            case MICRO_TO_NORMAL -> tickMicroToNormal(host, face);
+        } else {
+            switch (mode) {
+                case IDLE -> tickIdle(host, face);
+                case NORMAL_TO_MICRO -> tickNormalToMicro(host, face);
+                case MICRO_TO_NORMAL -> tickMicroToNormal(host, face);
+            }
         }
 
         if (oldLinkedMicroCell != linkedMicroCell
