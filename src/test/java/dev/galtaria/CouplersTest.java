@@ -56,15 +56,20 @@ class CouplersTest {
     @TempDir
     Path folder;
 
-    /** A space with {@code cell} at the centre of its east face and {@code port} outside that face. */
+    /**
+     * A space with {@code cell} at the centre of its east face and {@code port} outside that face, placed by a player
+     * standing further east, looking towards the space, who uses its item on the ground's top face beside the space.
+     */
     static PrecisionSpaceBlockEntity spaceWith(TestWorld world, BlockState cell, Block port) {
         PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
         space.setState(EAST_CENTRE, cell);
-        BlockState portState = port.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST);
-        if (portState.hasProperty(BlockStateProperties.AXIS)) {
-            portState = portState.setValue(BlockStateProperties.AXIS, Direction.Axis.X);
-        }
-        world.level.setBlock(HOST.east(), portState, 3);
+        BlockPos ground = HOST.east().below();
+        world.level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        world.hold(port.asItem(), 1);
+        Vec3 top = Vec3.atCenterOf(ground).add(0, 0.5, 0);
+        world.aim(top.add(3, 1.6, 0), top);
+        world.click(ground, Direction.UP, top);
+        assertEquals(Direction.EAST, world.level.getBlockState(HOST.east()).getValue(BlockStateProperties.FACING));
         world.tick(1);
         return space;
     }

@@ -40,7 +40,7 @@ public class BlockPlaceContext extends UseOnContext {
 
     /** The direction the player looks most along (north without a player). */
     public Direction getNearestLookingDirection() {
-        return getNearestLookingDirections()[0];
+        return orderedByLook()[0];
     }
 
     public Direction getNearestLookingVerticalDirection() {
@@ -49,7 +49,7 @@ public class BlockPlaceContext extends UseOnContext {
     }
 
     /** All six directions, ordered from the one the player looks most along to the opposite. */
-    public Direction[] getNearestLookingDirections() {
+    private Direction[] orderedByLook() {
         Player player = getPlayer();
         Direction[] directions = Direction.values().clone();
         if (player == null) {
@@ -59,10 +59,15 @@ public class BlockPlaceContext extends UseOnContext {
         Vec3 look = player.getViewVector(1.0F);
         Arrays.sort(directions, Comparator.comparingDouble(
                 (Direction d) -> -(d.getStepX() * look.x + d.getStepY() * look.y + d.getStepZ() * look.z)));
-        if (replaceClicked) {
+        return directions;
+    }
+
+    /** The directions ordered by look; when placing against a face, the direction into the clicked block comes first. */
+    public Direction[] getNearestLookingDirections() {
+        Direction[] directions = orderedByLook();
+        if (replaceClicked || getPlayer() == null) {
             return directions;
         }
-        // When placing against a face, the direction into the clicked block comes first.
         Direction into = getClickedFace().getOpposite();
         Direction[] ordered = new Direction[6];
         ordered[0] = into;
