@@ -36,6 +36,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.LeverBlock;
+import net.minecraft.world.level.block.RedStoneWireBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -129,6 +130,17 @@ class CouplersTest {
             world.tick(2);
             assertEquals(15, world.level.getBlockState(port).getValue(PrecisionRedstonePortBlock.POWER));
             assertEquals(15, world.level.getBestNeighborSignal(port.east()));
+
+            // Stone in the boundary cell passes the port's signal on to a wire behind it.
+            world.level.removeBlock(backend(space, EAST_CENTRE), false);
+            MicrospaceManager.setState(space, EAST_CENTRE, Blocks.STONE.defaultBlockState());
+            MicroPos behind = new MicroPos(5, 3, 3);
+            MicrospaceManager.setState(space, behind, Blocks.REDSTONE_WIRE.defaultBlockState());
+            world.tick(4);
+            world.click(outsideLever, Direction.UP, Vec3.atCenterOf(outsideLever));
+            world.tick(2);
+            assertEquals(15, world.level.getDirectSignalTo(backend(space, EAST_CENTRE)));
+            assertEquals(15, world.level.getBlockState(backend(space, behind)).getValue(RedStoneWireBlock.POWER));
         }
     }
     @Test

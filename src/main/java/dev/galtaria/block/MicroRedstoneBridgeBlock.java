@@ -52,9 +52,9 @@ public final class MicroRedstoneBridgeBlock extends Block {
     @Override
     public int getDirectSignal(final BlockState state, final BlockGetter level,
                                final BlockPos pos, final Direction side) {
-        // The strong signal appears only when the queried side equals FACING. Every other side
-        // gets 0.
-        return (side == state.getValue(FACING)) ? state.getValue(POWER) : 0;
+        // The strong signal goes only into the block on the FACING side, which asks from the
+        // opposite side. Every other side gets 0.
+        return (side == state.getValue(FACING).getOpposite()) ? state.getValue(POWER) : 0;
     }
 
     @Override
