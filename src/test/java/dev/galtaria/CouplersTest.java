@@ -64,12 +64,7 @@ class CouplersTest {
     static PrecisionSpaceBlockEntity spaceWith(TestWorld world, BlockState cell, Block port) {
         PrecisionSpaceBlockEntity space = world.placeSpace(HOST);
         space.setState(EAST_CENTRE, cell);
-        BlockPos ground = HOST.east().below();
-        world.level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
-        world.hold(port.asItem(), 1);
-        Vec3 top = Vec3.atCenterOf(ground).add(0, 0.5, 0);
-        world.aim(top.add(3, 1.6, 0), top);
-        world.click(ground, Direction.UP, top);
+        world.placeOnGround(HOST.east(), new ItemStack(port.asItem()), new Vec3(3, 1.6, 0));
         assertEquals(Direction.EAST, world.level.getBlockState(HOST.east()).getValue(BlockStateProperties.FACING));
         world.tick(1);
         return space;

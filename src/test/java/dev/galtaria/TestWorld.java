@@ -83,12 +83,17 @@ public final class TestWorld implements AutoCloseable {
 
     /** The same with a given precision space stack (e.g. one carrying a picked-up space). */
     public PrecisionSpaceBlockEntity placeSpace(BlockPos pos, ItemStack spaceStack) {
-        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
-        player.setItemInHand(InteractionHand.MAIN_HAND, spaceStack);
-        Vec3 top = Vec3.atCenterOf(pos.below()).add(0, 0.5, 0);
-        aim(top.add(0, 1.5, 0), top);
-        click(pos.below(), Direction.UP, top);
+        placeOnGround(pos, spaceStack, new Vec3(0, 1.5, 0));
         return (PrecisionSpaceBlockEntity) level.getBlockEntity(pos);
+    }
+
+    /** Puts stone under {@code pos} and, with the eye {@code eyeOffset} from its top face, uses {@code stack} on that face. */
+    public void placeOnGround(BlockPos pos, ItemStack stack, Vec3 eyeOffset) {
+        level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        Vec3 top = Vec3.atCenterOf(pos.below()).add(0, 0.5, 0);
+        aim(top.add(eyeOffset), top);
+        click(pos.below(), Direction.UP, top);
     }
 
     /** Puts the player's eye at {@code eye}, looking at {@code target}. */
