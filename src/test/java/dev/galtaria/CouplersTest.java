@@ -136,6 +136,13 @@ class CouplersTest {
             world.tick(2);
             assertEquals(15, world.level.getDirectSignalTo(backend(space, EAST_CENTRE)));
             assertEquals(15, world.level.getBlockState(backend(space, behind)).getValue(RedStoneWireBlock.POWER));
+
+            // The port relinks at once after a move; with its cell gone, the bridge it was driving goes back to the shell.
+            world.level.removeBlock(backend(space, EAST_CENTRE), false);
+            BlockState portState = world.level.getBlockState(port);
+            ((PrecisionRedstonePortBlock) portState.getBlock()).afterMove(world.level, world.level, portState, port, port);
+            world.tick(5);
+            assertSame(Blocks.BARRIER, world.level.getBlockState(bridge).getBlock());
         }
     }
     @Test

@@ -297,8 +297,10 @@ public final class PrecisionRedstonePortBlockEntity extends BlockEntity implemen
     }
 
     public void refreshLinkNow() {
-        // Resetting the ticker to 0 forces the relink check on the immediate tickBridge call.
+        // Resetting the ticker to 0 forces the relink check on the immediate tickBridge call. The
+        // host-side bridge is released first, since a relink that finds no cell sees no change.
         refreshTicker = 0;
+        clearBridgeState(true);
         linkedMicroCell = -1;
         mode = BridgeMode.IDLE;
         handoffTicks = 0;

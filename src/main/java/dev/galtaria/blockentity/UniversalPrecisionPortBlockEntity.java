@@ -459,13 +459,12 @@ public final class UniversalPrecisionPortBlockEntity extends PrecisionKineticCou
         // linked cell changed.
         if (redstoneLinkedCell < 0) {
             clearRedstoneBridgeState(false);
-            return;
-        }
-
-        switch (redstoneMode) {
-            case IDLE -> tickRedstoneIdle(host, face);
-            case NORMAL_TO_MICRO -> tickNormalToMicro(host, face);
-            case MICRO_TO_NORMAL -> tickMicroToNormal(host, face);
+        } else {
+            switch (redstoneMode) {
+                case IDLE -> tickRedstoneIdle(host, face);
+                case NORMAL_TO_MICRO -> tickNormalToMicro(host, face);
+                case MICRO_TO_NORMAL -> tickMicroToNormal(host, face);
+            }
         }
 
         // Pre-tick values are compared so the entity is marked changed and queued for sync only
@@ -598,8 +597,8 @@ public final class UniversalPrecisionPortBlockEntity extends PrecisionKineticCou
 
     /**
      * The state is reset before the guard, so calling this in any mode zeroes the outputs. A
-     * linked cell of -1 forces the next bridge tick to rescan, and finding a cell there releases
-     * the host's previous bridge for this face.
+     * linked cell of -1 forces the next bridge tick to rescan. In redstone mode the host's previous
+     * bridge for this face is released first, since a rescan that finds no cell sees no change.
      */
     public void refreshRedstoneLinkNow() {
         redstoneRefreshTicker = 0;
@@ -609,6 +608,7 @@ public final class UniversalPrecisionPortBlockEntity extends PrecisionKineticCou
         setNormalOutputSignal(0);
         microOutputSignal = 0;
         if (level == null || level.isClientSide || getPortMode() != PrecisionPortMode.REDSTONE) return;
+        clearRedstoneBridgeState(true);
         tickRedstoneBridge();
     }
 

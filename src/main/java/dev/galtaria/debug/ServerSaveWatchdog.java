@@ -231,6 +231,13 @@ public final class ServerSaveWatchdog {
 		private void stop() {
 			running = false;
 			monitorThread.interrupt();
+			// Waiting for the thread means a dump it was writing is done, and its flag is seen,
+			// before the stop marker checks it.
+			try {
+				monitorThread.join();
+			} catch (InterruptedException interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		private void writeArmedMarker() {
