@@ -298,14 +298,10 @@ public final class PrecisionRedstonePortBlockEntity extends BlockEntity implemen
 
     public void refreshLinkNow() {
         // Resetting the ticker to 0 forces the relink check on the immediate tickBridge call. The
-        // host-side bridge is released first, since a relink that finds no cell sees no change.
+        // link, direction and outputs are reset, and the host-side bridge is released first, since
+        // a relink that finds no cell sees no change.
         refreshTicker = 0;
         clearBridgeState(true);
-        linkedMicroCell = -1;
-        mode = BridgeMode.IDLE;
-        handoffTicks = 0;
-        setNormalOutputSignal(0);
-        microOutputSignal = 0;
         if (level != null && !level.isClientSide) {
             tickBridge();
         }
