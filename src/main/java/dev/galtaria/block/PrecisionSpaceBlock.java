@@ -578,7 +578,7 @@ public final class PrecisionSpaceBlock extends Block implements EntityBlock, Blo
                     // for drops.
                     space.syncFromBackendNow();
 
-                    for (int i = 0; i < 7 * 7 * 7; i++) {
+                    for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
                         BlockState tinyState = space.getState(i);
                         if (tinyState.isAir()) {
                             continue;

@@ -74,46 +74,46 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
     /**
      * All per-cell arrays and bit sets are indexed by MicroPos.index() over 343 cells.
      */
-    private final BlockState[] states = new BlockState[343];
+    private final BlockState[] states = new BlockState[MicroPos.CELL_COUNT];
 
-    private final boolean[] kinetic = new boolean[343];
-    private final float[] kineticSpeed = new float[343];
-    private final float[] kineticTheoreticalSpeed = new float[343];
-    private final long[] kineticNetwork = new long[343];
-    private final int[] kineticSource = new int[343];
-    private final float[] kineticStress = new float[343];
-    private final float[] kineticCapacity = new float[343];
-    private final float[] kineticRawNativeCapacity = new float[343];
-    private final float[] kineticEffectiveNativeCapacity = new float[343];
-    private final float[] kineticImportedCapacity = new float[343];
-    private final int[] kineticNetworkSize = new int[343];
-    private final boolean[] kineticOverstressed = new boolean[343];
-    private final boolean[] kineticGenerator = new boolean[343];
+    private final boolean[] kinetic = new boolean[MicroPos.CELL_COUNT];
+    private final float[] kineticSpeed = new float[MicroPos.CELL_COUNT];
+    private final float[] kineticTheoreticalSpeed = new float[MicroPos.CELL_COUNT];
+    private final long[] kineticNetwork = new long[MicroPos.CELL_COUNT];
+    private final int[] kineticSource = new int[MicroPos.CELL_COUNT];
+    private final float[] kineticStress = new float[MicroPos.CELL_COUNT];
+    private final float[] kineticCapacity = new float[MicroPos.CELL_COUNT];
+    private final float[] kineticRawNativeCapacity = new float[MicroPos.CELL_COUNT];
+    private final float[] kineticEffectiveNativeCapacity = new float[MicroPos.CELL_COUNT];
+    private final float[] kineticImportedCapacity = new float[MicroPos.CELL_COUNT];
+    private final int[] kineticNetworkSize = new int[MicroPos.CELL_COUNT];
+    private final boolean[] kineticOverstressed = new boolean[MicroPos.CELL_COUNT];
+    private final boolean[] kineticGenerator = new boolean[MicroPos.CELL_COUNT];
 
     /**
      * writePersistentData does not write this; it travels only in client update tags and delta
      * packets. Entries are stored and handed out as copies, except through
      * setOwnedBlockEntityDataSilently.
      */
-    private final CompoundTag[] blockEntityData = new CompoundTag[343];
+    private final CompoundTag[] blockEntityData = new CompoundTag[MicroPos.CELL_COUNT];
 
     /**
      * Advanced on the client for every applied change and on every load. stateRevision and
      * blockEntityRevision hold the revision at which each cell last changed.
      */
     private long snapshotRevision;
-    private final long[] stateRevision = new long[343];
-    private final long[] blockEntityRevision = new long[343];
+    private final long[] stateRevision = new long[MicroPos.CELL_COUNT];
+    private final long[] blockEntityRevision = new long[MicroPos.CELL_COUNT];
 
-    private final BitSet dirtyStateCells = new BitSet(343);
-    private final BitSet blockEntityCells = new BitSet(343);
-    private final BitSet dirtyKineticCells = new BitSet(343);
-    private final BitSet dirtyBlockEntityCells = new BitSet(343);
+    private final BitSet dirtyStateCells = new BitSet(MicroPos.CELL_COUNT);
+    private final BitSet blockEntityCells = new BitSet(MicroPos.CELL_COUNT);
+    private final BitSet dirtyKineticCells = new BitSet(MicroPos.CELL_COUNT);
+    private final BitSet dirtyBlockEntityCells = new BitSet(MicroPos.CELL_COUNT);
     /**
      * Cells whose block-entity data was left out of a full snapshot while deltas are in use.
      * flushClientDeltas treats them as block-entity dirty.
      */
-    private final BitSet clientSnapshotContinuationCells = new BitSet(343);
+    private final BitSet clientSnapshotContinuationCells = new BitSet(MicroPos.CELL_COUNT);
 
     private boolean metadataDirty;
     private boolean persistentSnapshotDirty;
@@ -551,16 +551,16 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
         // The cursor is where the previous flush stopped, so low cell indexes cannot starve the
         // later ones. The loop visits all 343 cells once, wrapping: a cursor of 340 visits 340,
         // 341, 342, 0, 1 and so on.
-        int cursor = Math.floorMod(this.deltaSendCursor, 343);
+        int cursor = Math.floorMod(this.deltaSendCursor, MicroPos.CELL_COUNT);
         int nextCursor = cursor;
 
         /*
          * Pack cells by their estimated encoded size until the packet budget is reached.
          */
-        while (visited < 343) {
-            int index = (cursor + visited) % 343;
+        while (visited < MicroPos.CELL_COUNT) {
+            int index = (cursor + visited) % MicroPos.CELL_COUNT;
             visited++;
-            nextCursor = (index + 1) % 343;
+            nextCursor = (index + 1) % MicroPos.CELL_COUNT;
 
             boolean stateDirty = dirtyStateCells.get(index);
             boolean kineticDirty = dirtyKineticCells.get(index);
@@ -874,7 +874,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
         portable.remove(TAG_PORTABLE_RESTORE_PENDING);
 
         ListTag fullBlockEntities = new ListTag();
-        for (int i = 0; i < 343; i++) {
+        for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
             // Block-entity data for the item comes from capturePortableBlockEntityData for each of
             // the 343 cells, not from the client cache.
             CompoundTag snapshot = MicrospaceManager.capturePortableBlockEntityData(this, i);
@@ -1101,7 +1101,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
 
         int blockEntityBytes = 0;
         int visited = 0;
-        int cursor = Math.floorMod(fullSnapshotBlockEntityCursor, 343);
+        int cursor = Math.floorMod(fullSnapshotBlockEntityCursor, MicroPos.CELL_COUNT);
         int lastIncludedIndex = -1;
         int firstDeferredIndex = -1;
         boolean partial = false;
@@ -1110,8 +1110,8 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
         // the rotating cursor alone spreads entries across successive snapshots.
         boolean queueContinuation = level instanceof ServerLevel serverLevel && !requiresFullSnapshotTransport(serverLevel);
 
-        while (visited < 343) {
-            int index = (cursor + visited) % 343;
+        while (visited < MicroPos.CELL_COUNT) {
+            int index = (cursor + visited) % MicroPos.CELL_COUNT;
             visited++;
 
             CompoundTag snapshot = blockEntityData[index];
@@ -1174,8 +1174,8 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
         // entry, else one past this cursor. Example: with cursor 0, data at 3, 10 and 20, and 20
         // not fitting, the next start is 20.
         fullSnapshotBlockEntityCursor = firstDeferredIndex >= 0 ? firstDeferredIndex
-                : (lastIncludedIndex >= 0 ? (lastIncludedIndex + 1) % 343
-                : (cursor + 1) % 343);
+                : (lastIncludedIndex >= 0 ? (lastIncludedIndex + 1) % MicroPos.CELL_COUNT
+                : (cursor + 1) % MicroPos.CELL_COUNT);
     }
 
     @Override
@@ -1310,7 +1310,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
 
         PrecisionGoggleText.title(tooltip, "goggles.galtaria.space.title");
         PrecisionGoggleText.line(tooltip, "goggles.galtaria.space.occupied",
-                PrecisionGoggleText.number(occupiedCellCount), PrecisionGoggleText.number(343L));
+                PrecisionGoggleText.number(occupiedCellCount), PrecisionGoggleText.number(MicroPos.CELL_COUNT));
         PrecisionGoggleText.line(tooltip, "goggles.galtaria.space.backend",
                 PrecisionGoggleText.status(backendInitialized));
         if (isPlayerSneaking) {

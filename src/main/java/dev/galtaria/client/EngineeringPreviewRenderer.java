@@ -44,7 +44,7 @@ import net.neoforged.neoforge.client.model.pipeline.VertexConsumerWrapper;
 /** Renders engineering-mode cursor and placement previews inside precision space blocks. */
 final class EngineeringPreviewRenderer {
     /** Host block is one meter on each side and divided into seven micro cells per axis. */
-    private static final double CELL = 1.0D / 7.0D;
+    private static final double CELL = 1.0D / MicroPos.SCALE;
 
     /** Small expansion keeps cursor/preview boxes from z-fighting with host faces. */
     private static final double EPSILON = 0.0015D;

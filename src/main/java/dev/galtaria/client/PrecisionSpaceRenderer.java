@@ -63,7 +63,7 @@ public final class PrecisionSpaceRenderer implements BlockEntityRenderer<Precisi
      * The host block is split into a 7x7x7 grid of 343 cells, each 1/7 block wide. For example,
      * cell x = 3 starts at 3/7 ≈ 0.4286.
      */
-    private static final float SCALE = 1.0F / 7.0F;
+    private static final float SCALE = 1.0F / MicroPos.SCALE;
     private static final Direction[] DIRECTIONS = Direction.values();
     private static final BlockPos[] MICRO_BLOCK_POSITIONS = createMicroBlockPositions();
 
@@ -84,7 +84,7 @@ public final class PrecisionSpaceRenderer implements BlockEntityRenderer<Precisi
     /** Returns the client-side proxy block entity of a micro cell, or null if there is none. */
     public static BlockEntity getVirtualBlockEntity(PrecisionSpaceBlockEntity space, int index) {
         // Cell indices run from 0 to 342, which is 7 × 7 × 7 − 1.
-        if (space == null || index < 0 || index >= 343) {
+        if (space == null || index < 0 || index >= MicroPos.CELL_COUNT) {
             return null;
         }
 
@@ -484,7 +484,7 @@ public final class PrecisionSpaceRenderer implements BlockEntityRenderer<Precisi
      * frame.
      */
     private static BlockPos[] createMicroBlockPositions() {
-        BlockPos[] positions = new BlockPos[343];
+        BlockPos[] positions = new BlockPos[MicroPos.CELL_COUNT];
         for (int i = 0; i < positions.length; i++) {
             MicroPos micro = MicroPos.fromIndex(i);
             positions[i] = new BlockPos(micro.x(), micro.y(), micro.z());
@@ -516,14 +516,14 @@ public final class PrecisionSpaceRenderer implements BlockEntityRenderer<Precisi
     private final class VirtualMicroWorld {
         private VirtualRenderWorld level;
         private Level sourceLevel;
-        private final BlockState[] states = new BlockState[343];
-        private final BlockEntity[] blockEntities = new BlockEntity[343];
-        private final boolean[] renderErrored = new boolean[343];
-        private final boolean[] staticRenderErrored = new boolean[343];
-        private final long[] syncedStateRevision = new long[343];
-        private final long[] syncedBlockEntityRevision = new long[343];
+        private final BlockState[] states = new BlockState[MicroPos.CELL_COUNT];
+        private final BlockEntity[] blockEntities = new BlockEntity[MicroPos.CELL_COUNT];
+        private final boolean[] renderErrored = new boolean[MicroPos.CELL_COUNT];
+        private final boolean[] staticRenderErrored = new boolean[MicroPos.CELL_COUNT];
+        private final long[] syncedStateRevision = new long[MicroPos.CELL_COUNT];
+        private final long[] syncedBlockEntityRevision = new long[MicroPos.CELL_COUNT];
         private final RandomSource blockRenderRandom = RandomSource.create();
-        private final int[] occupiedIndices = new int[343];
+        private final int[] occupiedIndices = new int[MicroPos.CELL_COUNT];
         private int occupiedCount;
         /**
          * Long.MIN_VALUE means never synced, so the first sync always runs.
@@ -569,7 +569,7 @@ public final class PrecisionSpaceRenderer implements BlockEntityRenderer<Precisi
             }
 
             boolean statesChanged = false;
-            for (int i = 0; i < 343; i++) {
+            for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
                 long stateRevision = space.getStateRevision(i);
                 // The cell's revision is recorded even when its state turns out equal, so it is
                 // not compared again.

@@ -293,7 +293,7 @@ public final class MicrospaceManager {
 		Set<Long> refreshedNetworks = new HashSet<>();
 		boolean unsettledSource = false;
 		// 343 is 7 * 7 * 7, every cell of the backend.
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockEntity blockEntity = level.getBlockEntity(runtime.position(i));
 			if (!(blockEntity instanceof KineticBlockEntity kinetic)) {
 				continue;
@@ -757,9 +757,9 @@ public final class MicrospaceManager {
 		// hostLocalHit is in host-block units. Times 7 gives micro units, and subtracting the cell
 		// coordinate leaves the offset inside that cell. Example: x 0.55 in cell x 3 gives 3.85 -
 		// 3 = 0.85. The clamp keeps the point strictly inside the backend block.
-		double localX = Mth.clamp(hostLocalHit.x * 7.0D - microPos.x(), 0.001D, 0.999D);
-		double localY = Mth.clamp(hostLocalHit.y * 7.0D - microPos.y(), 0.001D, 0.999D);
-		double localZ = Mth.clamp(hostLocalHit.z * 7.0D - microPos.z(), 0.001D, 0.999D);
+		double localX = Mth.clamp(hostLocalHit.x * MicroPos.SCALE - microPos.x(), 0.001D, 0.999D);
+		double localY = Mth.clamp(hostLocalHit.y * MicroPos.SCALE - microPos.y(), 0.001D, 0.999D);
+		double localZ = Mth.clamp(hostLocalHit.z * MicroPos.SCALE - microPos.z(), 0.001D, 0.999D);
 		Vec3 hit = Vec3.atLowerCornerOf(backendPos).add(localX, localY, localZ);
 		return new BlockHitResult(hit, face, backendPos, false);
 	}
@@ -775,7 +775,7 @@ public final class MicrospaceManager {
 	public static boolean adjustCreativeMotorSpeed(PrecisionSpaceBlockEntity host, int microCell, int scrollSteps, ServerPlayer player) {
 		RuntimeMicrospace runtime = ensure(host);
 		if (runtime == null || !(host.getLevel() instanceof ServerLevel level)
-				|| microCell < 0 || microCell >= 343 || scrollSteps == 0) {
+				|| microCell < 0 || microCell >= MicroPos.CELL_COUNT || scrollSteps == 0) {
 			return false;
 		}
 		MicroPos microPos = MicroPos.fromIndex(microCell);
@@ -840,7 +840,7 @@ public final class MicrospaceManager {
 	}
 
 	public static CompoundTag capturePortableBlockEntityData(PrecisionSpaceBlockEntity host, int index) {
-		if (!(host.getLevel() instanceof ServerLevel level) || index < 0 || index >= 343) {
+		if (!(host.getLevel() instanceof ServerLevel level) || index < 0 || index >= MicroPos.CELL_COUNT) {
 			return null;
 		}
 		RuntimeMicrospace runtime = ensureWithoutSync(host);
@@ -941,7 +941,7 @@ public final class MicrospaceManager {
 			// of allowing disassembly to become an item/fluid deletion path.
 			return true;
 		}
-		for (int index = 0; index < 343; index++) {
+		for (int index = 0; index < MicroPos.CELL_COUNT; index++) {
 			BlockPos backendPos = runtime.position(index);
 			BlockState state = level.getBlockState(backendPos);
 			if (state.isAir()) {
@@ -1344,8 +1344,8 @@ public final class MicrospaceManager {
 		}
 
 		// Indexed by the destination cell, so each rotated cell lands at its new index.
-		RotatedCell[] rotated = new RotatedCell[343];
-		for (int i = 0; i < 343; i++) {
+		RotatedCell[] rotated = new RotatedCell[MicroPos.CELL_COUNT];
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			MicroPos oldMicroPos = MicroPos.fromIndex(i);
 			BlockPos oldBackendPos = runtime.position(oldMicroPos);
 			BlockState state = level.getBlockState(oldBackendPos);
@@ -1394,7 +1394,7 @@ public final class MicrospaceManager {
 		BlockState air = Blocks.AIR.defaultBlockState();
 		// All old cells are emptied before any rotated state is written. Clearing after writing
 		// would erase cells that other cells had just moved into.
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockPos oldBackendPos = runtime.position(MicroPos.fromIndex(i));
 			if (!backendChunk.getBlockState(oldBackendPos).isAir()) {
 				backendChunk.setBlockState(oldBackendPos, air, true);
@@ -1461,7 +1461,7 @@ public final class MicrospaceManager {
 		// on the faces.
 		refreshBoundarySupport(host, runtime);
 		BlockState air = Blocks.AIR.defaultBlockState();
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockPos pos = runtime.position(MicroPos.fromIndex(i));
 			BlockState state = level.getBlockState(pos);
 			if (state.isAir()) {
@@ -2094,7 +2094,7 @@ public final class MicrospaceManager {
 	}
 
 	private static boolean isCellOnBoundaryFace(int microCell, Direction outwardFace) {
-		if (microCell < 0 || microCell >= 343) {
+		if (microCell < 0 || microCell >= MicroPos.CELL_COUNT) {
 			return false;
 		}
 		MicroPos micro = MicroPos.fromIndex(microCell);
@@ -2243,9 +2243,9 @@ public final class MicrospaceManager {
 		int index = switch (face.getAxis()) {
 			// Example for EAST with a = 3, b = 3: 6 + 7 * (3 + 7 * 3) = 174, which is cell (6, 3,
 			// 3). Shell pair 24 on EAST is base + (7, 3, 3), right next to it.
-			case X -> edge + 7 * (a + 7 * b);
-			case Y -> a + 7 * (edge + 7 * b);
-			case Z -> a + 7 * (b + 7 * edge);
+			case X -> edge + MicroPos.SCALE * (a + MicroPos.SCALE * b);
+			case Y -> a + MicroPos.SCALE * (edge + MicroPos.SCALE * b);
+			case Z -> a + MicroPos.SCALE * (b + MicroPos.SCALE * edge);
 		};
 		return MicroPos.fromIndex(index);
 	}
@@ -2256,8 +2256,8 @@ public final class MicrospaceManager {
 			int[] faceIndices = indices[face.ordinal()];
 			for (int i = 0; i < BOUNDARY_SEARCH_ORDER.length; i++) {
 				int pair = BOUNDARY_SEARCH_ORDER[i];
-				int a = pair / 7;
-				int b = pair % 7;
+				int a = pair / MicroPos.SCALE;
+				int b = pair % MicroPos.SCALE;
 				faceIndices[i] = boundaryMicroPos(face, a, b).index();
 			}
 		}
@@ -2286,8 +2286,8 @@ public final class MicrospaceManager {
 	}
 
 	private static int boundaryDistanceScore(int pair) {
-		int a = pair / 7;
-		int b = pair % 7;
+		int a = pair / MicroPos.SCALE;
+		int b = pair % MicroPos.SCALE;
 		// Doubling the coordinates keeps the face centre (3, 3) on an integer. Pair 24 (3, 3)
 		// scores 0, pair 3 (0, 3) scores 36, and corner pair 0 (0, 0) scores 72.
 		int da = (a * 2) - 6;
@@ -2508,7 +2508,7 @@ public final class MicrospaceManager {
 		level.setBlock(runtime.markerPosition(), Blocks.BARRIER.defaultBlockState(), Block.UPDATE_ALL);
 		boolean portableRestore = host.isPortableRestorePending();
 		LevelChunk backendChunk = level.getChunkAt(runtime.base);
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockState state = host.getState(i);
 			if (state.isAir()) {
 				continue;
@@ -2523,7 +2523,7 @@ public final class MicrospaceManager {
 			}
 		}
 		if (portableRestore) {
-			for (int i = 0; i < 343; i++) {
+			for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 				CompoundTag data = host.getBlockEntityData(i);
 				if (data == null) {
 					continue;
@@ -2572,7 +2572,7 @@ public final class MicrospaceManager {
 		}
 		LevelChunk backendChunk = level.getChunkAt(runtime.base);
 		BlockState air = Blocks.AIR.defaultBlockState();
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockPos pos = runtime.position(MicroPos.fromIndex(i));
 			BlockState state = level.getBlockState(pos);
 			if (state.isAir()) {
@@ -2652,7 +2652,7 @@ public final class MicrospaceManager {
 			Map.Entry<Integer, RedstoneLinkProxy> entry = iterator.next();
 			int microCell = entry.getKey();
 			// Cells that no longer hold a link lose their proxy, which also leaves the network.
-			if (microCell < 0 || microCell >= 343 || !present.get(microCell)) {
+			if (microCell < 0 || microCell >= MicroPos.CELL_COUNT || !present.get(microCell)) {
 				entry.getValue().unregister(level);
 				iterator.remove();
 			}
@@ -2844,7 +2844,7 @@ public final class MicrospaceManager {
 			return false;
 		}
 		boolean changed = false;
-		for (int i = 0; i < 343; i++) {
+		for (int i = 0; i < MicroPos.CELL_COUNT; i++) {
 			BlockState actual = level.getBlockState(runtime.position(i));
 			// Only cells whose backend state differs are written into the snapshot.
 			if (!actual.equals(host.getState(i))) {
@@ -3116,9 +3116,9 @@ public final class MicrospaceManager {
 	 * Only the 7 by 7 by 7 interior is cleared; the shell and marker are handled separately.
 	 */
 	private static void clearRegion(ServerLevel level, RuntimeMicrospace runtime) {
-		for (int z = 0; z < 7; z++) {
-			for (int y = 0; y < 7; y++) {
-				for (int x = 0; x < 7; x++) {
+		for (int z = 0; z < MicroPos.SCALE; z++) {
+			for (int y = 0; y < MicroPos.SCALE; y++) {
+				for (int x = 0; x < MicroPos.SCALE; x++) {
 					BlockPos pos = runtime.base.offset(x, y, z);
 					if (!level.getBlockState(pos).isAir()) {
 						level.setBlock(pos, Blocks.AIR.defaultBlockState(),
@@ -3256,7 +3256,7 @@ public final class MicrospaceManager {
 		private final int chunkX;
 		private final int chunkZ;
 		private final BlockPos base;
-		private final BlockPos[] cellPositions = new BlockPos[343];
+		private final BlockPos[] cellPositions = new BlockPos[MicroPos.CELL_COUNT];
 		private final BlockPos[][] shellPositions = new BlockPos[DIRECTIONS.length][49];
 		private final BlockPos[] kineticBridgePositions = new BlockPos[DIRECTIONS.length];
 		private final BlockPos[] redstoneBridgePositions = new BlockPos[DIRECTIONS.length];
@@ -3264,7 +3264,7 @@ public final class MicrospaceManager {
 		// needs a separate definite-knowledge bit.
 		private final boolean[] kineticBridgePositionKnown = new boolean[DIRECTIONS.length];
 		private final boolean[] redstoneBridgePositionKnown = new boolean[DIRECTIONS.length];
-		private final java.util.BitSet redstoneLinkPresent = new java.util.BitSet(343);
+		private final java.util.BitSet redstoneLinkPresent = new java.util.BitSet(MicroPos.CELL_COUNT);
 		private final Map<Long, NetworkStats> kineticNetworkStats = new HashMap<>();
 		// Items dropped inside the backend, queued until the host pops them out at its position.
 		private final List<ItemStack> pendingItemEjections = new ArrayList<>();
@@ -3293,7 +3293,7 @@ public final class MicrospaceManager {
 		private long kineticCapacityRefreshNotBefore;
 		private int kineticCapacityRefreshAttempts;
 		// Cells whose client snapshot was too large to send.
-		private final java.util.BitSet oversizedClientNbtCells = new java.util.BitSet(343);
+		private final java.util.BitSet oversizedClientNbtCells = new java.util.BitSet(MicroPos.CELL_COUNT);
 		// Round-robin position for snapshots of clean block entities.
 		private int blockEntityScanCursor;
 		// Link network proxies for backend Redstone Links, by micro cell.
@@ -3315,8 +3315,8 @@ public final class MicrospaceManager {
 				int outside = direction.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 7 : -1;
 				BlockPos[] facePositions = shellPositions[direction.ordinal()];
 				for (int pair = 0; pair < facePositions.length; pair++) {
-					int a = pair / 7;
-					int b = pair % 7;
+					int a = pair / MicroPos.SCALE;
+					int b = pair % MicroPos.SCALE;
 					BlockPos pos = switch (direction.getAxis()) {
 						case X -> base.offset(outside, a, b);
 						case Y -> base.offset(a, outside, b);
@@ -3347,9 +3347,9 @@ public final class MicrospaceManager {
 			int x = pos.getX() - base.getX();
 			int y = pos.getY() - base.getY();
 			int z = pos.getZ() - base.getZ();
-			return x >= 0 && x < 7
-					&& y >= 0 && y < 7
-					&& z >= 0 && z < 7;
+			return x >= 0 && x < MicroPos.SCALE
+					&& y >= 0 && y < MicroPos.SCALE
+					&& z >= 0 && z < MicroPos.SCALE;
 		}
 
 		private boolean ownsBackendPosition(BlockPos pos) {
@@ -3382,7 +3382,7 @@ public final class MicrospaceManager {
 			int z = pos.getZ() - base.getZ();
 			// Example: offset (1, 2, 3) gives 1 + 7 * (2 + 7 * 3) = 162. Null or anything outside
 			// the interior gives -1.
-			return MicroPos.isInside(x, y, z) ? x + 7 * (y + 7 * z) : -1;
+			return MicroPos.isInside(x, y, z) ? x + MicroPos.SCALE * (y + MicroPos.SCALE * z) : -1;
 		}
 
 		/**
@@ -3390,7 +3390,7 @@ public final class MicrospaceManager {
 		 * the step leaves the 7-cell cube.
 		 */
 		private int neighborIndex(int index, Direction direction) {
-			int scale = 7;
+			int scale = MicroPos.SCALE;
 			int layer = scale * scale;
 			return switch (direction) {
 				case EAST -> index % scale < scale - 1 ? index + 1 : -1;
@@ -3398,7 +3398,7 @@ public final class MicrospaceManager {
 				case UP -> (index / scale) % scale < scale - 1 ? index + scale : -1;
 				case DOWN -> (index / scale) % scale > 0 ? index - scale : -1;
 				// 343 - 49 = 294, so SOUTH stays inside only while z is below 6.
-				case SOUTH -> index < 343 - layer ? index + layer : -1;
+				case SOUTH -> index < MicroPos.CELL_COUNT - layer ? index + layer : -1;
 				case NORTH -> index >= layer ? index - layer : -1;
 			};
 		}

@@ -1,5 +1,7 @@
 package dev.galtaria.network;
 
+import dev.galtaria.interaction.MicroPos;
+
 import io.netty.handler.codec.DecoderException;
 
 import java.io.DataOutputStream;
@@ -42,7 +44,7 @@ public record MicrospaceDeltaPayload(
     /**
      * Bounds both the cell count (0..343) and each cell index (0..342) on decode.
      */
-    private static final int MAX_CELLS = 343;
+    private static final int MAX_CELLS = MicroPos.CELL_COUNT;
     public static final int TARGET_MAX_ENCODED_BYTES = 256 * 1024;
     public static final int MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES = 128 * 1024;
     public static final int FULL_SNAPSHOT_BLOCK_ENTITY_BUDGET_BYTES = 192 * 1024;

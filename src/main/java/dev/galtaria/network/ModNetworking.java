@@ -108,7 +108,7 @@ public final class ModNetworking {
         PrecisionSpaceBlockEntity host = findEditableHost(player, payload.hostPos());
         // microCell must be a cell index in 0..342. Anything else is dropped before reaching
         // MicrospaceManager.
-        if (host == null || !hasEngineeringToolHeld(player) || payload.microCell() < 0 || payload.microCell() >= 343) {
+        if (host == null || !hasEngineeringToolHeld(player) || payload.microCell() < 0 || payload.microCell() >= MicroPos.CELL_COUNT) {
             return;
         }
 

@@ -84,7 +84,7 @@ public final class PrecisionGoggleText {
 	 */
 	public static MutableComponent cell(int index) {
 		// 343 cells = 7 x 7 x 7 micro-grid
-		if (index < 0 || index >= 343) {
+		if (index < 0 || index >= MicroPos.CELL_COUNT) {
 			return Component.translatable("goggles.galtaria.value.not_linked").withStyle(ChatFormatting.RED);
 		}
 		MicroPos pos = MicroPos.fromIndex(index);
