@@ -146,8 +146,7 @@ public final class UniversalPrecisionPortBlock
                 .setValue(MODE, newMode)
                 .setValue(POWER, 0);
 
-        // Flag 3 both notifies neighbours and sends the change to clients.
-        level.setBlock(pos, newState, 3);
+        level.setBlock(pos, newState, Block.UPDATE_ALL);
 
         if (level.getBlockEntity(pos) instanceof UniversalPrecisionPortBlockEntity updated) {
             updated.finishModeChange(oldMode, newMode);

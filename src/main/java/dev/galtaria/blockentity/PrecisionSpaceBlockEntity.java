@@ -6,6 +6,7 @@ import dev.galtaria.GaltaRia;
 import dev.galtaria.compat.create.EngineeringGoggleBridge;
 import dev.galtaria.compat.create.PrecisionGoggleText;
 import dev.galtaria.interaction.MicroPos;
+import dev.galtaria.microspace.BackendLayout;
 import dev.galtaria.microspace.MicrospaceManager;
 import dev.galtaria.network.MicrospaceDeltaPayload;
 import dev.galtaria.registry.ModBlockEntities;
@@ -126,11 +127,11 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
 
     private UUID microspaceId = UUID.randomUUID();
     private boolean backendInitialized;
-    private int backendLayoutVersion = 1;
+    private int backendLayoutVersion = BackendLayout.CURRENT_LAYOUT;
     /**
      * -1 means no allocation. Saved data omits the value while it is negative.
      */
-    private long backendAllocationIndex = -1L;
+    private long backendAllocationIndex = BackendLayout.UNALLOCATED;
     private int occupiedCellCount;
     private int syncTicker;
     private boolean subLevelMoveInProgress;
@@ -578,11 +579,11 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             if (stateDirty) {
                 // Flag bits: 1 is state, 2 is kinetic, 4 is block-entity data. applyClientDelta
                 // reads the same bits.
-                flags |= 1;
+                flags |= MicrospaceDeltaPayload.FLAG_STATE;
                 state = states[index];
             }
             if (kineticDirty) {
-                flags |= 2;
+                flags |= MicrospaceDeltaPayload.FLAG_KINETIC;
                 // With bit 2 set and no KineticDelta, the client clears its kinetic data for the
                 // cell.
                 if (kinetic[index]) {
@@ -602,14 +603,14 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
                 }
             }
             if (blockEntityDirty) {
-                flags |= 4;
+                flags |= MicrospaceDeltaPayload.FLAG_BLOCK_ENTITY;
                 CompoundTag data = blockEntityData[index];
                 blockEntitySnapshot = data == null ? null : data.copy();
-                blockEntityNbtBytes = MicrospaceDeltaPayload.encodedNetworkNbtBytes(blockEntitySnapshot, 131072);
+                blockEntityNbtBytes = MicrospaceDeltaPayload.encodedNetworkNbtBytes(blockEntitySnapshot, MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES);
                 // 131072 bytes is the 128 KiB printed in the warning. Larger data is removed from
                 // this entity's cache, not only from the packet. The cell is still sent with flag
                 // 4 and null data, counted as 1 byte, so the client drops its copy too.
-                if (blockEntityNbtBytes > 131072) {
+                if (blockEntityNbtBytes > MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES) {
                     /*
                      * The cached client copy is too large to send; drop it so sync memory stays bounded.
                      */
@@ -627,7 +628,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             int fullCellBytes = MicrospaceDeltaPayload.conservativeCellEncodedBytes(fullCell, blockEntityNbtBytes);
             // The packet budget is 262144 bytes (256 KiB), including the base size. A cell's
             // block-entity data is capped at 131072 bytes, half the budget.
-            if (packetBytes + fullCellBytes <= 262144) {
+            if (packetBytes + fullCellBytes <= MicrospaceDeltaPayload.TARGET_MAX_ENCODED_BYTES) {
                 deltas.add(fullCell);
                 packetBytes += fullCellBytes;
                 clearSentDirtyFlags(index, flags);
@@ -637,12 +638,12 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             /*
              * Send the state and kinetic parts now if they fit; the block-entity part stays dirty for a later packet.
              */
-            int immediateFlags = flags & ~4;
+            int immediateFlags = flags & ~MicrospaceDeltaPayload.FLAG_BLOCK_ENTITY;
             if (immediateFlags != 0) {
                 MicrospaceDeltaPayload.CellDelta immediateCell = new MicrospaceDeltaPayload.CellDelta(
                         index, immediateFlags, state, kineticDelta, null);
                 int immediateBytes = MicrospaceDeltaPayload.conservativeCellEncodedBytes(immediateCell, 0);
-                if (packetBytes + immediateBytes <= 262144) {
+                if (packetBytes + immediateBytes <= MicrospaceDeltaPayload.TARGET_MAX_ENCODED_BYTES) {
                     deltas.add(immediateCell);
                     packetBytes += immediateBytes;
                     clearSentDirtyFlags(index, immediateFlags);
@@ -671,13 +672,13 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
     }
 
     private void clearSentDirtyFlags(int index, int flags) {
-        if ((flags & 1) != 0) {
+        if ((flags & MicrospaceDeltaPayload.FLAG_STATE) != 0) {
             dirtyStateCells.clear(index);
         }
-        if ((flags & 2) != 0) {
+        if ((flags & MicrospaceDeltaPayload.FLAG_KINETIC) != 0) {
             dirtyKineticCells.clear(index);
         }
-        if ((flags & 4) != 0) {
+        if ((flags & MicrospaceDeltaPayload.FLAG_BLOCK_ENTITY) != 0) {
             dirtyBlockEntityCells.clear(index);
             clientSnapshotContinuationCells.clear(index);
         }
@@ -722,7 +723,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             int index = delta.index();
             int flags = delta.flags();
 
-            if ((flags & 1) != 0) {
+            if ((flags & MicrospaceDeltaPayload.FLAG_STATE) != 0) {
                 // A null state is read as air.
                 BlockState state = delta.state() == null ? Blocks.AIR.defaultBlockState() : delta.state();
                 updateClientSnapshotState(index, state);
@@ -738,7 +739,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
                 }
             }
 
-            if ((flags & 2) != 0) {
+            if ((flags & MicrospaceDeltaPayload.FLAG_KINETIC) != 0) {
                 MicrospaceDeltaPayload.KineticDelta kineticDelta = delta.kinetic();
                 if (kineticDelta == null) {
                     clearClientKineticSnapshot(index);
@@ -759,7 +760,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
                 }
             }
 
-            if ((flags & 4) != 0) {
+            if ((flags & MicrospaceDeltaPayload.FLAG_BLOCK_ENTITY) != 0) {
                 CompoundTag data = delta.blockEntityData();
                 // The stored tag is a copy, and null clears the cell's data.
                 blockEntityData[index] = data == null ? null : data.copy();
@@ -905,8 +906,8 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
         // snapshots until markPortableClientMirrorSafe is called.
         this.microspaceId = UUID.randomUUID();
         this.backendInitialized = false;
-        this.backendLayoutVersion = 1;
-        this.backendAllocationIndex = -1L;
+        this.backendLayoutVersion = BackendLayout.CURRENT_LAYOUT;
+        this.backendAllocationIndex = BackendLayout.UNALLOCATED;
         this.portableRestorePending = true;
         this.portableClientMirrorUnsafe = true;
         markMetadataDirty();
@@ -1122,10 +1123,10 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             /*
              * Entries too large for a single cell are left out of the snapshot.
              */
-            int snapshotBytes = MicrospaceDeltaPayload.encodedNetworkNbtBytes(snapshot, 131072);
+            int snapshotBytes = MicrospaceDeltaPayload.encodedNetworkNbtBytes(snapshot, MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES);
             // Such entries are skipped without moving the cursor. When deltas are in use,
             // flushClientDeltas later drops them as oversized.
-            if (snapshotBytes > 131072) {
+            if (snapshotBytes > MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES) {
                 partial = true;
                 if (queueContinuation) {
                     clientSnapshotContinuationCells.set(index);
@@ -1136,7 +1137,7 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             // Each entry counts as its encoded size plus 48 bytes, against a total of 196608 bytes
             // (192 KiB).
             int entryBytes = snapshotBytes + 48;
-            if (blockEntityBytes + entryBytes > 196608) {
+            if (blockEntityBytes + entryBytes > MicrospaceDeltaPayload.FULL_SNAPSHOT_BLOCK_ENTITY_BUDGET_BYTES) {
                 partial = true;
                 if (firstDeferredIndex < 0) {
                     firstDeferredIndex = index;
@@ -1199,18 +1200,18 @@ public final class PrecisionSpaceBlockEntity extends BlockEntity implements Bloc
             microspaceId = tag.getUUID(TAG_MICROSPACE_ID);
         }
         backendInitialized = tag.getBoolean(TAG_BACKEND_INITIALIZED);
-        // NBT type 3 is int and 4 is long. A tag without BackendLayout reads as layout 0 when the
-        // backend was initialized, and 1 otherwise.
-        backendLayoutVersion = tag.contains(TAG_BACKEND_LAYOUT, 3)
+        // A tag without BackendLayout reads as layout 0 when the backend was initialized, and 1
+        // otherwise.
+        backendLayoutVersion = tag.contains(TAG_BACKEND_LAYOUT, Tag.TAG_INT)
                 ? tag.getInt(TAG_BACKEND_LAYOUT)
-                : (backendInitialized ? 0 : 1);
-        backendAllocationIndex = tag.contains(TAG_BACKEND_ALLOCATION, 4)
+                : (backendInitialized ? BackendLayout.LEGACY_LAYOUT : BackendLayout.CURRENT_LAYOUT);
+        backendAllocationIndex = tag.contains(TAG_BACKEND_ALLOCATION, Tag.TAG_LONG)
                 ? tag.getLong(TAG_BACKEND_ALLOCATION)
-                : -1L;
+                : BackendLayout.UNALLOCATED;
         // Layout 0 or below never keeps an allocation. A tag with BackendInitialized true and
         // BackendAllocation 12 but no BackendLayout loads as layout 0 with allocation -1.
-        if (backendLayoutVersion <= 0) {
-            backendAllocationIndex = -1L;
+        if (backendLayoutVersion <= BackendLayout.LEGACY_LAYOUT) {
+            backendAllocationIndex = BackendLayout.UNALLOCATED;
         }
         portableRestorePending = tag.getBoolean(TAG_PORTABLE_RESTORE_PENDING);
 

@@ -16,6 +16,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -642,7 +643,7 @@ public final class UniversalPrecisionPortBlockEntity extends PrecisionKineticCou
         if (state.hasProperty(UniversalPrecisionPortBlock.POWER)
                 && state.getValue(UniversalPrecisionPortBlock.POWER) != clamped) {
             state = state.setValue(UniversalPrecisionPortBlock.POWER, clamped);
-            level.setBlock(worldPosition, state, 3);
+            level.setBlock(worldPosition, state, Block.UPDATE_ALL);
         } else if (!changed) {
             return;
         }

@@ -315,7 +315,7 @@ public final class EngineeringModeClient {
             }
             attackButtonLatched = true;
             if (currentHit != null) {
-                sendAction(2, InteractionHand.MAIN_HAND);
+                sendAction(EngineeringActionPayload.ACTION_BREAK, InteractionHand.MAIN_HAND);
             }
             return true;
         }
@@ -332,12 +332,12 @@ public final class EngineeringModeClient {
         // never place.
         if (held.getItem() instanceof BeltConnectorItem) {
             if (currentHit != null) {
-                sendAction(0, InteractionHand.MAIN_HAND);
+                sendAction(EngineeringActionPayload.ACTION_USE, InteractionHand.MAIN_HAND);
             }
         } else if (held.getItem() instanceof BlockItem && placementTarget != null) {
-            sendAction(1, InteractionHand.MAIN_HAND);
+            sendAction(EngineeringActionPayload.ACTION_PLACE, InteractionHand.MAIN_HAND);
         } else if (currentHit != null) {
-            sendAction(0, InteractionHand.MAIN_HAND);
+            sendAction(EngineeringActionPayload.ACTION_USE, InteractionHand.MAIN_HAND);
         }
         return true;
     }

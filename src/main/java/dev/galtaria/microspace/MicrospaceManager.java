@@ -2471,8 +2471,8 @@ public final class MicrospaceManager {
 
 	private static long ensureBackendAllocation(ServerLevel level, PrecisionSpaceBlockEntity host) {
 		// A layout version of 0 or less uses no allocation index and yields -1.
-		if (host.getBackendLayoutVersion() <= 0) {
-			return -1L;
+		if (host.getBackendLayoutVersion() <= BackendLayout.LEGACY_LAYOUT) {
+			return BackendLayout.UNALLOCATED;
 		}
 		BackendAllocationSavedData allocations = BackendAllocationSavedData.get(level);
 		long allocationIndex = host.getBackendAllocationIndex();
@@ -3001,11 +3001,11 @@ public final class MicrospaceManager {
 		}
 		int encodedBytes = MicrospaceDeltaPayload.encodedNetworkNbtBytes(
 				snapshot,
-				131072
+				MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES
 		);
 		// The limit is 131072 bytes, which is 128 KiB. An oversized cell gets no client data at
 		// all rather than a truncated tag.
-		if (encodedBytes > 131072) {
+		if (encodedBytes > MicrospaceDeltaPayload.MAX_SINGLE_BLOCK_ENTITY_NBT_BYTES) {
 			// Warns once per cell. The flag is cleared as soon as the snapshot fits again.
 			if (!runtime.oversizedClientNbtCells.get(index)) {
 				GaltaRia.LOGGER.warn(

@@ -125,8 +125,8 @@ public final class ModNetworking {
         }
 
         // Actions: 0 = use, 1 = place, 2 = break
-        if (payload.action() < 0
-                || payload.action() > 2) {
+        if (payload.action() < EngineeringActionPayload.ACTION_USE
+                || payload.action() > EngineeringActionPayload.ACTION_BREAK) {
             return;
         }
 
@@ -159,12 +159,12 @@ public final class ModNetworking {
         // Use and break need a micro block under the ray. Place still runs on a miss and falls
         // back to the ray's entry point into the host.
         switch (payload.action()) {
-            case 0 -> {
+            case EngineeringActionPayload.ACTION_USE -> {
                 if (hit != null) {
                     useMicroBlock(player, host, hit, hand);
                 }
             }
-            case 1 -> placeMicroBlock(
+            case EngineeringActionPayload.ACTION_PLACE -> placeMicroBlock(
                     player,
                     host,
                     payload,
@@ -173,7 +173,7 @@ public final class ModNetworking {
                     hit,
                     hand
             );
-            case 2 -> {
+            case EngineeringActionPayload.ACTION_BREAK -> {
                 if (hit != null) {
                     breakMicroBlock(player, host, hit);
                 }
