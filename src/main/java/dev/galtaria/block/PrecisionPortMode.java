@@ -35,9 +35,9 @@ public enum PrecisionPortMode implements StringRepresentable {
 
     /** Next mode in declaration order, wrapping around to the first. */
     public PrecisionPortMode next() {
-        PrecisionPortMode[] v = values();
+        PrecisionPortMode[] modes = values();
         // The cycle follows declaration order. For example, REDSTONE is ordinal 3, and (3 + 1) % 4
         // = 0 gives KINETIC. Reordering the constants changes the cycle.
-        return v[(ordinal() + 1) % v.length];
+        return modes[(ordinal() + 1) % modes.length];
     }
 }

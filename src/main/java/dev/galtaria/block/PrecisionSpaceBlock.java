@@ -80,11 +80,11 @@ public final class PrecisionSpaceBlock extends Block implements EntityBlock, Blo
             return null;
         }
 
-        return (tickLevel, tickState, tickType, blockEntity) ->
+        return (tickLevel, tickPos, tickState, blockEntity) ->
                 PrecisionSpaceBlockEntity.serverTick(
                         tickLevel,
+                        tickPos,
                         tickState,
-                        tickType,
                         (PrecisionSpaceBlockEntity) blockEntity
                 );
     }

@@ -189,7 +189,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
 
     protected void deactivateKineticBridgeNow() {
         clearPreviousBridge();
-        switchToPassiveMode(BridgeMode.IDLE);
+        switchToNonGeneratingMode(BridgeMode.IDLE);
         bridgeDirty = true;
         refreshTicker = 5;
         setChanged();
@@ -207,7 +207,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
 
         if (link == null) {
             clearPreviousBridge();
-            switchToPassiveMode(BridgeMode.IDLE);
+            switchToNonGeneratingMode(BridgeMode.IDLE);
             return;
         }
 
@@ -239,7 +239,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         if (bridgeMode == BridgeMode.FORWARD) {
             MicrospaceManager.clearKineticBridge(link.host, link.hostToCouplerFace);
             updateMirroredStress(0.0F, getTheoreticalSpeed());
-            switchToPassiveMode(BridgeMode.IDLE);
+            switchToNonGeneratingMode(BridgeMode.IDLE);
         }
 
         MicrospaceManager.BoundaryKineticTargetStatus microStatus =
@@ -265,7 +265,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         boolean enteringForward = bridgeMode != BridgeMode.FORWARD;
         if (enteringForward) {
             updateMirroredStress(0.0F, getTheoreticalSpeed());
-            switchToPassiveMode(BridgeMode.FORWARD);
+            switchToNonGeneratingMode(BridgeMode.FORWARD);
         }
         // FORWARD never exports, so the reverse-side values are cleared every refresh.
         mirroredNormalLoadActual = 0.0F;
@@ -329,7 +329,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         if (bridgeMode == BridgeMode.FORWARD) {
             MicrospaceManager.clearKineticBridge(link.host, link.hostToCouplerFace);
             updateMirroredStress(0.0F, getTheoreticalSpeed());
-            switchToPassiveMode(BridgeMode.IDLE);
+            switchToNonGeneratingMode(BridgeMode.IDLE);
         }
 
         // Network stress counts as our load only once we are already a generator. Before that, the
@@ -350,7 +350,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
             reverseExportRooted = false;
             applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
             MicrospaceManager.clearKineticBridge(link.host, link.hostToCouplerFace);
-            switchToPassiveMode(BridgeMode.IDLE);
+            switchToNonGeneratingMode(BridgeMode.IDLE);
             return;
         }
 
@@ -541,7 +541,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         reverseCapacityActual = 0.0F;
         reverseExportRooted = false;
         applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
-        switchToPassiveMode(BridgeMode.STANDBY);
+        switchToNonGeneratingMode(BridgeMode.STANDBY);
     }
 
     private void refreshIdle(Link link, int microCell) {
@@ -555,7 +555,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         reverseCapacityActual = 0.0F;
         reverseExportRooted = false;
         applyCapacityBreakdown(NativeMicroSourceScalingMath.CapacityBreakdown.EMPTY);
-        switchToPassiveMode(BridgeMode.IDLE);
+        switchToNonGeneratingMode(BridgeMode.IDLE);
     }
 
     /**
@@ -638,7 +638,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
      * Sets a non-generating mode and zeroes the reverse output. REVERSE is rejected here because
      * it needs configureReverseGeneration.
      */
-    private void switchToPassiveMode(BridgeMode newMode) {
+    private void switchToNonGeneratingMode(BridgeMode newMode) {
         if (newMode == BridgeMode.REVERSE) {
             throw new IllegalArgumentException("Use configureReverseGeneration for REVERSE mode");
         }

@@ -33,10 +33,10 @@ public final class SableMoveRotation {
         // Snap the sub-level's yaw to the nearest quarter turn.
         Quaterniond orientation = source.logicalPose().orientation();
         // Yaw is taken from the quaternion's y and w components.
-        double closestYaw = 2.0 * Math.atan2(-orientation.y(), orientation.w());
+        double yaw = 2.0 * Math.atan2(-orientation.y(), orientation.w());
         // This rounds to the nearest multiple of ninety degrees and negates it. Example: a yaw of
         // 100 degrees rounds to one turn, giving -1, which maps to CLOCKWISE_90.
-        int turns = -(int) Math.floor((closestYaw / NINETY) + 0.5);
+        int turns = -(int) Math.floor((yaw / NINETY) + 0.5);
         return switch (Math.floorMod(turns, 4)) {
             case 0 -> Rotation.NONE;
             case 1 -> Rotation.COUNTERCLOCKWISE_90;
