@@ -13,7 +13,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -86,8 +85,7 @@ public final class PrecisionKineticCouplerBlock
                           final BlockState newState, final BlockPos oldPos, final BlockPos newPos) {
         // Looked up in the resulting level at the new position. If the block entity there is not a
         // coupler, nothing happens.
-        final BlockEntity be = resultingLevel.getBlockEntity(newPos);
-        if (be instanceof PrecisionKineticCouplerBlockEntity coupler) {
+        if (resultingLevel.getBlockEntity(newPos) instanceof PrecisionKineticCouplerBlockEntity coupler) {
             // The coupler's bridge is flagged as dirty after a move.
             coupler.markBridgeDirty();
         }

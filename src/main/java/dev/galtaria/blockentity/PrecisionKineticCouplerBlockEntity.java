@@ -1,6 +1,5 @@
 package dev.galtaria.blockentity;
 
-import com.simibubi.create.content.kinetics.KineticNetwork;
 import com.simibubi.create.content.kinetics.base.GeneratingKineticBlockEntity;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
@@ -394,8 +393,7 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
 
         // Any failure while reading the network is treated as "no native source".
         try {
-            KineticNetwork kineticNetwork = getOrCreateNetwork();
-            for (KineticBlockEntity sourceEntity : kineticNetwork.sources.keySet()) {
+            for (KineticBlockEntity sourceEntity : getOrCreateNetwork().sources.keySet()) {
                 // Skip ourselves and any source that is not currently turning.
                 if (sourceEntity == this || Math.abs(sourceEntity.getGeneratedSpeed()) < EPSILON) {
                     continue;
@@ -910,10 +908,9 @@ public class PrecisionKineticCouplerBlockEntity extends GeneratingKineticBlockEn
         arbitrationLeaderFace = null;
         if (tag.contains(TAG_ARBITRATION_LEADER_FACE)) {
             int ordinal = tag.getInt(TAG_ARBITRATION_LEADER_FACE);
-            Direction[] directions = DIRECTIONS;
             // Out-of-range ordinals leave the leader face null.
-            if (ordinal >= 0 && ordinal < directions.length) {
-                arbitrationLeaderFace = directions[ordinal];
+            if (ordinal >= 0 && ordinal < DIRECTIONS.length) {
+                arbitrationLeaderFace = DIRECTIONS[ordinal];
             }
         }
         super.read(tag, registries, clientPacket);

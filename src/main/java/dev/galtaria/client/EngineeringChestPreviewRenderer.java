@@ -136,44 +136,44 @@ final class EngineeringChestPreviewRenderer {
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) {
+        public VertexConsumer addVertex(float x, float y, float z) {
             parent.addVertex(x, y, z);
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer setColor(int r, int g, int b, int a) {
+        public VertexConsumer setColor(int r, int g, int b, int a) {
             // For example, 255 becomes 105, while 40 stays 40.
             parent.setColor(r, g, b, Math.min(a, PREVIEW_ALPHA));
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer setUv(float u, float v) {
+        public VertexConsumer setUv(float u, float v) {
             parent.setUv(u, v);
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer setUv1(int u, int v) {
+        public VertexConsumer setUv1(int u, int v) {
             parent.setUv1(u, v);
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer setUv2(int u, int v) {
+        public VertexConsumer setUv2(int u, int v) {
             parent.setUv2(u, v);
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer setNormal(float x, float y, float z) {
+        public VertexConsumer setNormal(float x, float y, float z) {
             parent.setNormal(x, y, z);
             return this;
         }
 
         @Override
-        public com.mojang.blaze3d.vertex.VertexConsumer misc(com.mojang.blaze3d.vertex.VertexFormatElement element, int... values) {
+        public VertexConsumer misc(VertexFormatElement element, int... values) {
             parent.misc(element, values);
             return this;
         }

@@ -188,8 +188,7 @@ final class EngineeringPreviewRenderer {
         Direction.Axis axis = rotate.getRotationAxis(state);
         // Encased cogwheels are left out of the small-cog branch even when isSmallCog holds.
         if (state.getBlock() instanceof ShaftBlock || (ICogWheel.isSmallCog(state) && !(state.getBlock() instanceof EncasedCogwheelBlock))) {
-            SuperByteBuffer model = CachedBuffers.block(KineticBlockEntityRenderer.KINETIC_BLOCK, state);
-            renderGhostBuffer(model, poseStack, buffers, packedLight);
+            renderGhostBuffer(CachedBuffers.block(KineticBlockEntityRenderer.KINETIC_BLOCK, state), poseStack, buffers, packedLight);
             return true;
         }
 

@@ -154,8 +154,7 @@ public final class ServerSaveWatchdog {
 		out.append("=== ALL JVM THREADS ===").append('\n');
 		// Both flags request locked monitors and synchronizers. Without them, the "locked" lines
 		// below would stay empty.
-		ThreadInfo[] infos = bean.dumpAllThreads(true, true);
-		for (ThreadInfo info : infos) {
+		for (ThreadInfo info : bean.dumpAllThreads(true, true)) {
 			if (info == null) {
 				continue;
 			}

@@ -4,7 +4,6 @@ import dev.galtaria.registry.ModBlocks;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
@@ -19,7 +18,7 @@ public final class MicrospaceContainmentEvents {
             // precision-space blocks are destroyed, wherever the explosion starts.
             event.getAffectedBlocks().removeIf(pos ->
                     MicrospaceManager.isActiveBackendPosition(level, pos)
-                            || level.getBlockState(pos).is((Block) ModBlocks.PRECISION_SPACE.get()));
+                            || level.getBlockState(pos).is(ModBlocks.PRECISION_SPACE.get()));
         }
     }
 

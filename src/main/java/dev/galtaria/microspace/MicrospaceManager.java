@@ -3072,7 +3072,6 @@ public final class MicrospaceManager {
 	 */
 	private static void setBoundaryFace(ServerLevel level, RuntimeMicrospace runtime, Direction direction, boolean supported) {
 		BlockState state = supported ? Blocks.BARRIER.defaultBlockState() : Blocks.AIR.defaultBlockState();
-		int flags = Block.UPDATE_ALL;
 		for (int pair = 0; pair < 49; pair++) {
 			BlockPos pos = runtime.shellPosition(direction, pair);
 			BlockState existing = level.getBlockState(pos);
@@ -3084,7 +3083,7 @@ public final class MicrospaceManager {
 			}
 			// Written only when different, so unchanged shell blocks cause no updates.
 			if (!existing.equals(state)) {
-				level.setBlock(pos, state, flags);
+				level.setBlock(pos, state, Block.UPDATE_ALL);
 			}
 		}
 	}
@@ -3264,7 +3263,7 @@ public final class MicrospaceManager {
 		// needs a separate definite-knowledge bit.
 		private final boolean[] kineticBridgePositionKnown = new boolean[DIRECTIONS.length];
 		private final boolean[] redstoneBridgePositionKnown = new boolean[DIRECTIONS.length];
-		private final java.util.BitSet redstoneLinkPresent = new java.util.BitSet(MicroPos.CELL_COUNT);
+		private final BitSet redstoneLinkPresent = new BitSet(MicroPos.CELL_COUNT);
 		private final Map<Long, NetworkStats> kineticNetworkStats = new HashMap<>();
 		// Items dropped inside the backend, queued until the host pops them out at its position.
 		private final List<ItemStack> pendingItemEjections = new ArrayList<>();
@@ -3293,7 +3292,7 @@ public final class MicrospaceManager {
 		private long kineticCapacityRefreshNotBefore;
 		private int kineticCapacityRefreshAttempts;
 		// Cells whose client snapshot was too large to send.
-		private final java.util.BitSet oversizedClientNbtCells = new java.util.BitSet(MicroPos.CELL_COUNT);
+		private final BitSet oversizedClientNbtCells = new BitSet(MicroPos.CELL_COUNT);
 		// Round-robin position for snapshots of clean block entities.
 		private int blockEntityScanCursor;
 		// Link network proxies for backend Redstone Links, by micro cell.
@@ -3317,12 +3316,11 @@ public final class MicrospaceManager {
 				for (int pair = 0; pair < facePositions.length; pair++) {
 					int a = pair / MicroPos.SCALE;
 					int b = pair % MicroPos.SCALE;
-					BlockPos pos = switch (direction.getAxis()) {
+					facePositions[pair] = switch (direction.getAxis()) {
 						case X -> base.offset(outside, a, b);
 						case Y -> base.offset(a, outside, b);
 						case Z -> base.offset(a, b, outside);
 					};
-					facePositions[pair] = pos;
 				}
 			}
 		}

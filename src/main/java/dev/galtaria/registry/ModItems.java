@@ -4,7 +4,6 @@ import dev.galtaria.item.PrecisionSpaceItem;
 
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredItem;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -20,7 +19,7 @@ public final class ModItems {
      */
     public static final DeferredItem<PrecisionSpaceItem> PRECISION_SPACE_ITEM = ITEMS.register(
         "precision_engineering_space",
-        () -> new PrecisionSpaceItem((Block) ModBlocks.PRECISION_SPACE.get(), new Item.Properties().stacksTo(1))
+        () -> new PrecisionSpaceItem(ModBlocks.PRECISION_SPACE.get(), new Item.Properties().stacksTo(1))
     );
 
     public static final DeferredItem<BlockItem> PRECISION_KINETIC_COUPLER_ITEM = ITEMS.registerSimpleBlockItem(
