@@ -27,11 +27,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class EngineeringModeClient {
     private static final double OUTSIDE_MARGIN = 0.19285714285714287;
-    private static final double CAMERA_MIN = -0.2857142857142857;
-    private static final double CAMERA_MAX = 1.2857142857142858;
+    private static final double CAMERA_MIN = -2.0 / MicroPos.SCALE;
+    private static final double CAMERA_MAX = 9.0 / MicroPos.SCALE;
     private static final double MOVE_SPEED = 0.035;
     private static final double FAST_MULTIPLIER = 3.0;
-    private static final double RAY_LENGTH = 1.7142857142857142;
+    private static final double RAY_LENGTH = 12.0 / MicroPos.SCALE;
     private static final double MAX_REAL_PLAYER_DISTANCE_SQR = 100.0;
 
     private static boolean active;

@@ -40,14 +40,14 @@ public final class ModNetworking {
      * CAMERA_MIN and CAMERA_MAX are -2/7 and 9/7, so each camera axis spans 12/7, which equals
      * ENGINEERING_RAY_LENGTH.
      */
-    private static final double CAMERA_MIN = -0.2857142857142857D;
-    private static final double CAMERA_MAX = 1.2857142857142858D;
+    private static final double CAMERA_MIN = -2.0D / MicroPos.SCALE;
+    private static final double CAMERA_MAX = 9.0D / MicroPos.SCALE;
     /**
      * Tolerance so a camera sitting exactly on a range edge is not rejected by floating-point
      * rounding.
      */
     private static final double CAMERA_EPSILON = 0.0001D;
-    private static final double ENGINEERING_RAY_LENGTH = 1.7142857142857142D;
+    private static final double ENGINEERING_RAY_LENGTH = 12.0D / MicroPos.SCALE;
     /**
      * Cached once so packet handling doesn't allocate a fresh values() array. handOrdinal indexes
      * this array and is bounds-checked first.
